@@ -87,6 +87,14 @@ public class Configuration implements Router.Delegate {
     private static String DEFAULT_CONFIG_URL = "https://s-assets.cdn.example/api/config/default/";
     //endregion
 
+    /**
+     * Sets the address of the default config, asked for when no config is stored yet. Call it
+     * before Obrorio.start.
+     */
+    public static void setDefaultConfigUrl(String url) {
+        DEFAULT_CONFIG_URL = url;
+    }
+
     //region ctor
     public Configuration(Router router, AssetsManager assetsManager, Storage storage) {
         // Every slot starts as an empty object so the merge at the end of the constructor works

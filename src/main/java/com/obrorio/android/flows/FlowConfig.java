@@ -124,7 +124,7 @@ public class FlowConfig extends ComponentConfig {
     public void updateSubflows(JSONObject subflows, long lastRequestTimestamp) {
         getObrorioThread().check();
 
-        long oldLastReqTs = this.node.getLong(CONFIG_KEY_SUBFLOWS_LAST_UPDATED_TS, -1);
+        long oldLastReqTs = this.node.getLong(CONFIG_KEY_SUBFLOWS_LAST_UPDATED_TS, -1L);
         if (oldLastReqTs != lastRequestTimestamp) {
             this.node.setLong(CONFIG_KEY_SUBFLOWS_LAST_UPDATED_TS, lastRequestTimestamp);
             this.node.setJson(CONFIG_KEY_SUBFLOWS, subflows);

@@ -101,7 +101,6 @@ public class FlowThirdPartyHyprMXConfig extends ComponentConfig {
         }
     }
 
-    @Override
     public FlowThirdPartyHyprMXConfig cloneConfig() {
         return new FlowThirdPartyHyprMXConfig(node.cloneFiltered(null));
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.obrorio.android.internal.SafeThread;
 import com.obrorio.android.internal.ObrorioThread;
 import com.obrorio.android.logger.Logger;
+import com.obrorio.android.services.UrlManager;
 import com.obrorio.android.views.videocontainer.VideoContainerActivity;
 
 import java.io.BufferedReader;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * Matches offer video configs to downloaded files and launches playback. Public methods check that
  * they run on the Obrorio thread, and network requests run on separate SafeThreads.
  */
-public class VideoManager {
+public class VideoManager implements UrlManager.VideoDataProvider {
 
     private final Context context;
     private final VideoAssetsManager videoAssetsManager;

@@ -51,7 +51,7 @@ public class AdLoadTask extends AsyncTask {
 				SdkLog.debugFormat(Strings.msgRequestResultFormat(), Integer.valueOf(i), msg);
 				if (getInterstitial() != null)
 					getInterstitial().setLoading(false);
-				return data;
+				return "";
 			}
 			getInterstitial().parseConfig(json);
 			SdkLog.debug(Strings.msgRequestSucceed());

@@ -11,7 +11,7 @@ import java.io.IOException;
 import net.evlara.android.sdk.core.crypto.Md5Util;
 import net.evlara.android.sdk.core.io.FileUtil;
 import net.evlara.android.sdk.core.log.Logger;
-import net.evlara.android.sdk.core.util.StringUtil;
+import net.evlara.android.base.common.util.StringUtil;
 
 public class CacheManager {
     public final static String CACHE_DIR = getDirName();

@@ -1,6 +1,6 @@
 package net.evlara.android.interstitial.model;
 
-import net.evlara.android.sdk.core.util.JsonUtil;
+import net.evlara.android.base.common.util.JsonUtil;
 
 import org.json.JSONObject;
 

@@ -12,7 +12,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.List;
 
-import net.evlara.android.interstitial.util.UrlOpener;
+import net.evlara.android.launcher.UriLauncher;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -155,7 +155,7 @@ public class TrackTask extends AsyncTask<String, Void, TrackTaskResult> {
         if (!isOpenInMarket) {
             // Falls back to the generic opener when the URL is not a market URL or no Play Store
             // activity was started.
-            UrlOpener.open(context, url);
+            UriLauncher.launchUri(context, url);
         }
     }
 
@@ -310,7 +310,7 @@ public class TrackTask extends AsyncTask<String, Void, TrackTaskResult> {
      */
     protected void onTrackFinished(final TrackTaskResult result) {
         if (!result.googlePlay) {
-            UrlOpener.open(context, result.lastUrl);
+            UriLauncher.launchUri(context, result.lastUrl);
         } else {
             openUrl(result.lastUrl,context);
         }

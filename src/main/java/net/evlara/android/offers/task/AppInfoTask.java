@@ -12,7 +12,7 @@ import java.util.List;
 import net.evlara.android.core.engine.task.runtime.model.TaskEnvironment;
 import net.evlara.android.core.engine.task.runtime.model.TaskRequest;
 import net.evlara.android.core.engine.task.runtime.model.BaseTask;
-import net.evlara.android.core.util.json.JsonUtil;
+import net.evlara.android.base.common.util.JsonUtil;
 
 import org.json.JSONObject;
 

@@ -3,7 +3,7 @@ package net.evlara.android.offers.task;
 import net.evlara.android.core.engine.task.runtime.model.TaskEnvironment;
 import net.evlara.android.core.engine.task.runtime.model.TaskRequest;
 import net.evlara.android.core.engine.task.runtime.model.BaseTask;
-import net.evlara.android.core.util.json.JsonUtil;
+import net.evlara.android.base.common.util.JsonUtil;
 
 import org.json.JSONObject;
 

@@ -1,0 +1,11 @@
+package net.evlara.android.interstitial.assets;
+
+public class InterstitialAssets {
+
+    /**
+     * @return the name of the preferences file that holds the cached ad
+     */
+    public static String getCachedValue() {
+        return "interstitial_cache";
+    }
+}
