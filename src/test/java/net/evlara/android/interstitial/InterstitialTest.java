@@ -105,26 +105,30 @@ public class InterstitialTest {
         return backend.requests().contains(path);
     }
 
-    private Interstitial shown(String images) throws Exception {
-        serveAd(0, images);
+    /** Shows the picture ad, loading it first. */
+    private Interstitial shown() throws Exception {
+        serveAd(0, pic());
         Interstitial ad = Interstitial.getInstance(activity);
         ad.showAd(activity, listener);
         Wait.until(() -> events.contains("success"));
         return ad;
     }
 
-    /** The cached image file, once fully downloaded. */
-    private boolean cached(String path) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory() + File.separator + CacheManager.CACHE_DIR
-                + Md5Util.md5(backend.url(path)));
-        return f.length() == PNG.length;
+    /** Whether the image at path is fully in the cache. */
+    private boolean cached(String path) {
+        try {
+            return new File(Environment.getExternalStorageDirectory() + File.separator + CacheManager.CACHE_DIR
+                    + Md5Util.md5(backend.url(path))).length() == PNG.length;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void loadAdsStoresTheAdAndCachesItsPicture() throws Exception {
         serveAd(0, pic());
         Interstitial.getInstance(activity).loadAds();
-        Wait.until(() -> cachedQuietly("pic.png"));
+        Wait.until(() -> cached("pic.png"));
         assertTrue(prefs().getString("data", "").contains("Demo"));
         assertEquals(20, prefs().getInt("showInterval", 0));
         assertTrue(prefs().getLong("lastRequestTime", 0) > 0);
@@ -132,7 +136,7 @@ public class InterstitialTest {
 
     @Test
     public void showAdLoadsShowsTracksTheClickAndCloses() throws Exception {
-        shown(pic());
+        shown();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ViewGroup panel = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -149,7 +153,7 @@ public class InterstitialTest {
 
     @Test
     public void dismissWaitsThreeSecondsAndDestroyTearsDown() throws Exception {
-        Interstitial ad = shown(pic());
+        Interstitial ad = shown();
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Wait.until(() -> !ad.enabled);
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -169,7 +173,7 @@ public class InterstitialTest {
 
     @Test
     public void rateLimitRefusesASecondShowWithinSg() throws Exception {
-        Interstitial ad = shown(pic());
+        Interstitial ad = shown();
         ad.onStop();
         Thread.sleep(20);
         ad.showAd(activity, listener);
@@ -184,11 +188,11 @@ public class InterstitialTest {
         serveAd(0, pic() + ", \"icon\": \"" + backend.url("icon.png") + "\"");
         Interstitial ad = Interstitial.getInstance(activity);
         ad.loadAds();
-        Wait.until(() -> cachedQuietly("pic.png"));
+        Wait.until(() -> cached("pic.png"));
         assertFalse(requested("/icon.png"));
         serveAd(0, ", \"icon\": \"" + backend.url("icon.png") + "\"");
         ad.cacheNextAd();
-        Wait.until(() -> cachedQuietly("icon.png") && prefs().getString("data", "").contains("icon"));
+        Wait.until(() -> cached("icon.png") && prefs().getString("data", "").contains("icon"));
         ad.showAd(activity, listener);
         Wait.until(() -> events.contains("success"));
         assertEquals(1, backend.requests().stream().filter(r -> r.equals("/pic.png")).count());
@@ -211,13 +215,5 @@ public class InterstitialTest {
         events.clear();
         ad.showAd(activity, listener);
         assertEquals(Arrays.asList("failed"), events);
-    }
-
-    private boolean cachedQuietly(String path) {
-        try {
-            return cached(path);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

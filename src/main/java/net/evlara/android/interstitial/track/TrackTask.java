@@ -142,8 +142,8 @@ public class TrackTask extends AsyncTask<String, Void, TrackTaskResult> {
                     if (resolveInfo.activityInfo.packageName.equals("com.android.vending")) {
                         intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                         context.startActivity(intent);
-                        ((Activity) context).overridePendingTransition(0, 0);
                         isOpenInMarket = true;
+                        ((Activity) context).overridePendingTransition(0, 0);
                     }
                 }
 

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.StandInBackend;
 
@@ -50,12 +54,13 @@ public class TrackTest {
         backend.stop();
     }
 
-    static void register(String pkg, String scheme) throws Exception {
+    /** Installs an app whose activity takes VIEW intents of the scheme. */
+    public static void register(String pkg, String scheme) throws Exception {
         ComponentName app = new ComponentName(pkg, pkg + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
-        android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).addActivityIfNotPresent(app);
         shadowOf(pm).addIntentFilterForActivity(app, filter);
     }
@@ -64,12 +69,18 @@ public class TrackTest {
         Files.write(new File(root.getRoot(), name).toPath(), html.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Tracks the path, then returns the one intent started for it. */
     private Intent track(String path) throws Exception {
-        TrackManager.track(activity, backend.url(path), true, "s1", "c1", 0);
-        ShadowActivity shadow = shadowOf(activity);
+        return track(activity, path);
+    }
+
+    /** Tracks the path, then returns the one intent started for it. */
+    private Intent track(Context context, String path) throws Exception {
+        TrackManager.track(context, backend.url(path), true, "s1", "c1", 0);
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         Intent[] started = new Intent[1];
         Wait.until(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadow.getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, started[0].getAction());
         return started[0];
@@ -89,9 +100,10 @@ public class TrackTest {
     }
 
     @Test
-    public void marketLocationStopsWithoutFetchingIt() throws Exception {
+    public void marketLocationStopsWithoutFetchingItAndOpensTheStoreOnce() throws Exception {
         backend.redirect("click", MARKET);
-        assertEquals("com.android.vending", track("click").getComponent().getPackageName());
+        // Not an Activity: the store still opens once only.
+        assertEquals("com.android.vending", track(RuntimeEnvironment.getApplication(), "click").getComponent().getPackageName());
         assertEquals(1, backend.requests().size());
     }
 
