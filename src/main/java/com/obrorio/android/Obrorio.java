@@ -133,10 +133,14 @@ public final class Obrorio {
      */
     public static void setRewardsListener(RewardsManager.RewardsListener listener) {
         rewardsListener = listener;
-        Engine e = engine;
-        if (e != null) {
-            e.rewards.setRewardsListener(listener);
-        }
+        ObrorioThread.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                if (engine != null) {
+                    engine.rewards.setRewardsListener(rewardsListener);
+                }
+            }
+        });
     }
 
     public static boolean hasRewards() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -11,12 +12,14 @@ import com.obrorio.android.configuration.Configuration;
 import com.obrorio.android.events.Event;
 import com.obrorio.android.internal.ObrorioThread;
 import com.obrorio.android.rewards.RewardsManager;
+import com.obrorio.android.video.VideoAssetsManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,11 +39,12 @@ import standin.StandInBackend;
 /**
  * Starts the engine through Obrorio.start against the stand-in backend on loopback.
  * The backend serves default.json (asks for app.json and the event_handler_js asset brain.js),
- * app.json ({@link #appConfig}: combus hosts, events level_up and rewards), flow pages and "ack".
+ * app.json ({@link #appConfig}: combus hosts, events level_up and rewards), flow pages, "ack" and
+ * the icon font.
  * Change appConfig before {@link #start()}. Robolectric's WebView runs no script, so
  * {@link #pump()} plays the script through the brain's "Android" bridge: onReady() once the page
  * is loaded, then each call (function name, input) is answered by {@link #script}.
- * Use {@link #until} to wait: it idles the main looper (its clock follows real time) meanwhile.
+ * Use {@link #until} to wait: meanwhile it idles the main looper, whose clock moves 20 ms a pump.
  */
 public final class EngineFixture {
     public static final String APP_KEY = "key-1";
@@ -76,6 +80,7 @@ public final class EngineFixture {
                 + "'assets':{'event_handler_js':{'url':'" + backend.url("brain.js") + "','ttl':3600}}}");
         write("brain.js", "function get_current_flow_android(id) {}");
         write("ack", "1");
+        write("font.ttf", "stand-in font");
     }
 
     /** A fullscreen web flow showing the backend's page. */
@@ -88,13 +93,15 @@ public final class EngineFixture {
         Files.write(new File(root, path).toPath(), json.replace('\'', '"').getBytes("UTF-8"));
     }
 
-    /** Serves appConfig, starts the engine and waits until the brain is ready. */
+    /** Serves appConfig, starts the engine and waits until it has a sid and the brain is ready. */
     public EngineFixture start() throws Exception {
         write("app.json", appConfig.toString());
         Configuration.setDefaultConfigUrl(backend.url("default.json"));
+        VideoAssetsManager.setFontAwesomeAssetUrl(backend.url("font.ttf"));
         Obrorio.start(activity, APP_KEY, recorder);
         Obrorio.setRewardsListener(recorder);
-        until(() -> readyWebView != null);
+        readyWebView = null;
+        until(() -> readyWebView != null && Obrorio.getSid() != null);
         return this;
     }
 
@@ -139,13 +146,26 @@ public final class EngineFixture {
         }
     }
 
-    /** Pumps until the condition holds, for at most 10 s. */
+    /** Pumps until the condition holds, for at most 10 s (real time: Robolectric fakes System's clock). */
     public void until(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        Instant end = Instant.now().plusSeconds(10);
+        while (!condition.getAsBoolean() && Instant.now().isBefore(end)) {
             pump();
         }
         assertTrue("condition not met within 10 s", condition.getAsBoolean());
+    }
+
+    /** Pumps until the backend got a request starting with prefix ("/path?query"); returns it. */
+    public String request(String prefix) throws Exception {
+        until(() -> backend.requests().stream().anyMatch(r -> r.startsWith(prefix)));
+        return backend.requests().stream().filter(r -> r.startsWith(prefix)).findFirst().get();
+    }
+
+    /** Pumps until an activity is started; returns its intent. */
+    public Intent nextStartedActivity() throws Exception {
+        Intent[] started = new Intent[1];
+        until(() -> started[0] != null || (started[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Runs the task on the ObrorioThread and returns its result, pumping meanwhile. */

@@ -1,12 +1,26 @@
 package com.obrorio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.obrorio.android.events.Event;
+import com.obrorio.android.internal.Utils;
+import com.obrorio.android.views.UiControllerBufferedDecorator;
+import com.obrorio.android.views.webcontainer.WebContainerActivity;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** One test a job (O1-O5, O10, O11), each through Obrorio as it joins the engine's parts. */
@@ -28,12 +42,99 @@ public class ObrorioTest {
         f.start();
         String sid = Obrorio.getSid();
         assertNotNull(sid);
-        String request = f.backend.awaitRequest("/default.json?", 5000);
+        String request = f.request("/default.json?");
         assertTrue(request, request.contains("app_id=key-1") && request.contains("sid=" + sid)
                 && request.contains("os=android") && request.contains("sdkver="));
 
         Obrorio.stop();
         f.start();
         assertEquals(sid, Obrorio.getSid());
+    }
+
+    @Test
+    public void o2_defaultAndAppConfigsAreDownloadedMergedAndStored() throws Exception {
+        f.start();
+        f.request("/app.json");
+        f.until(() -> {
+            try {
+                JSONObject merged = f.mergedConfig();
+                return merged.has("combus_config") && merged.getJSONObject("assets").has("event_handler_js");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        File assets = new File(f.activity.getFilesDir(), "assets");
+        for (String asset : new String[] {"default_config", "app_config", "event_handler_js"}) {
+            assertTrue(asset, new File(assets, Utils.escapeFileName(asset)).exists());
+        }
+    }
+
+    @Test
+    public void o3_aConfigMessageReachesTheEngineThroughBeaconAndMsgstore() throws Exception {
+        f.start();
+        f.backend.queueMessage("{\"header\":{\"type\":\"app_config\"},\"body\":"
+                + new JSONObject(f.appConfig.toString()).put("custom_params", new JSONObject().put("tier", "gold")) + "}", true);
+        f.until(() -> {
+            try {
+                return f.mergedConfig().optJSONObject("custom_params") != null
+                        && "gold".equals(f.mergedConfig().getJSONObject("custom_params").optString("tier"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void o4_theBrainsOutputPicksTheFlowAndItsConfigIsMerged() throws Exception {
+        f.start();
+        f.script = (function, input) -> function.equals("get_current_flow_android")
+                ? "{\"output\":" + f.webFlow("chosen.html").replace('\'', '"') + ",\"config\":{\"extended_params\":{\"level\":7}}}"
+                : "{}";
+        Event event = Obrorio.createEvent("level_up", Collections.<String, Object>emptyMap(), f.recorder);
+        event.fire();
+        assertEquals(f.backend.url("chosen.html"), f.nextStartedActivity().getStringExtra("url"));
+        // the merged "extended_params" change makes the brain see its new state
+        f.until(() -> f.scriptInputs.stream().anyMatch(in -> in.optString("function").equals("on_state_change_android")
+                && in.optJSONObject("config").optJSONObject("extended_params") != null
+                && in.optJSONObject("config").optJSONObject("extended_params").optInt("level") == 7));
+    }
+
+    @Test
+    public void o5_aFiredEventOpensItsWebFlowAndClosesAfterIt() throws Exception {
+        f.start();
+        Event event = Obrorio.createEvent("level_up", Collections.<String, Object>emptyMap(), f.recorder);
+        event.fire();
+        Intent intent = f.nextStartedActivity();
+        assertEquals(WebContainerActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra("url").startsWith(f.backend.url("level_up.html")));
+        Robolectric.buildActivity(WebContainerActivity.class, intent).setup().pause().stop().destroy();
+        f.until(() -> f.recorder.calls.contains("onClosed:level_up"));
+        assertEquals("shouldOpen:level_up", f.recorder.calls.get(0));
+    }
+
+    @Test
+    public void o10_announcedRewardsAreShownIssuedAndAcked() throws Exception {
+        f.start();
+        long id = f.backend.queueMessage("{\"header\":{\"type\":\"rewards_available\"},\"body\":{\"completion_ids\":{\"7\":\"e\"}}}", true);
+        f.until(() -> f.recorder.calls.contains("onRewardAvailable") && Obrorio.hasRewards());
+        Obrorio.showRewards();
+        assertTrue(f.nextStartedActivity().getStringExtra("url").startsWith(f.backend.url("rewards.html")));
+        // the web container reports what the page issued
+        UiControllerBufferedDecorator.getInstance().onSdkRewardIssued(
+                new JSONObject("{\"rewards\":[{\"reward_id\":\"coins\",\"amount\":5,\"completion_ids\":\"7\"}]}"));
+        f.until(() -> f.recorder.calls.contains("onReward:coins:5"));
+        f.request("/ack?completion_ids=%5B7%5D");
+        assertTrue(f.backend.acks().contains(id));
+    }
+
+    @Test
+    public void o11_assetUrlsGetPlaceholdersAndQueryGroupsFilled() throws Exception {
+        JSONObject url = new JSONObject().put("url", f.backend.url("brain.js") + "?user=%sid%")
+                .put("url_info", new JSONArray("[\"custom_params\",\"display\"]"));
+        f.appConfig.put("custom_params", new JSONObject().put("tier", "gold"));
+        f.appConfig.put("assets", new JSONObject().put("event_handler_js", new JSONObject().put("url", url).put("ttl", 1)));
+        f.start();
+        String request = f.request("/brain.js?user=" + Obrorio.getSid() + "&tier=gold&width=");
+        assertFalse(request, request.contains("%"));
     }
 }

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.obrorio.android.configuration.JsonInterface;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Arrays;
 
 /**
@@ -76,7 +78,9 @@ public class Logger {
 
     public void e(Throwable t) {
         if (isLoggable(Log.ERROR)) {
-            write(Log.ERROR, Log.getStackTraceString(t));
+            StringWriter sw = new StringWriter();
+            t.printStackTrace(new PrintWriter(sw));
+            write(Log.ERROR, sw.toString());
         }
     }
 
