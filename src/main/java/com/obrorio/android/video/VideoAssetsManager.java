@@ -21,7 +21,7 @@ import java.util.Set;
  * entries. Every public method checks that it runs on the Obrorio thread.
  */
 public class VideoAssetsManager {
-    private static final String FONT_AWESOME_ASSET_URL = "https://assets.example/static3/css/fonts/font-awesome/fontawesome-webfont.ttf";
+    private static String FONT_AWESOME_ASSET_URL = "https://assets.example/static3/css/fonts/font-awesome/fontawesome-webfont.ttf";
     public static final String ASSETS_DOWNLOAD_STRATEGY_VIDEO = "video";
     private AssetsConfig config = new AssetsConfig(null);
     private AssetsManager assetsManager;
@@ -29,6 +29,13 @@ public class VideoAssetsManager {
     private Map<String, AssetConfig> downloadQueue = new HashMap<String, AssetConfig>();
     private Logger logger = Logger.getRootLogger().createChildLogger(this);
     private static final int STORAGE_CAPACITY = 10;
+
+    /**
+     * Sets the address of the icon font. Call it before Obrorio.start.
+     */
+    public static void setFontAwesomeAssetUrl(String url) {
+        FONT_AWESOME_ASSET_URL = url;
+    }
 
     public VideoAssetsManager(UrlManager urlManager, AssetsManager.Storage videoStorage, File partialsDir) {
         getObrorioThread().check();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * as "Android". What the page chose is read by WebFlow after the activity is destroyed.
  */
 public class WebContainerActivity extends Activity {
-    public static final String JS_INTERFACE_NAME = "Android";
+    private static final String JS_INTERFACE_NAME = "Android";
     private static final int NAV_BAR_HEIGHT_DP = 48;
 
     private Logger logger = Logger.getRootLogger().createChildLogger(this);
