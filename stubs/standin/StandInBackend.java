@@ -175,14 +175,15 @@ public final class StandInBackend {
 
     /** Waits up to timeoutMs for a request whose "/path?query" text starts with prefix; returns it, or null. */
     public synchronized String awaitRequest(String prefix, long timeoutMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
+        // java.time's clock: Robolectric fakes System's clock in the classes it loads
+        java.time.Instant deadline = java.time.Instant.now().plusMillis(timeoutMs);
         while (true) {
             for (String r : requests) {
                 if (r.startsWith(prefix)) {
                     return r;
                 }
             }
-            long left = deadline - System.currentTimeMillis();
+            long left = java.time.Duration.between(java.time.Instant.now(), deadline).toMillis();
             if (left <= 0) {
                 return null;
             }

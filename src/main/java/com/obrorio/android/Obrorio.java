@@ -37,9 +37,7 @@ import com.obrorio.android.views.UiControllerBufferedDecorator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -81,32 +79,6 @@ public final class Obrorio {
                 engine = new Engine(activity, appKey, rewardsEventListener);
             }
         });
-    }
-
-    /**
-     * Ends the running engine (its bus, downloads and listeners) so that start() builds a new one
-     * over the same storage; for tests, which start the engine many times in one process.
-     */
-    static void stop() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        ObrorioThread.getInstance().post(new Runnable() {
-            @Override
-            public void run() {
-                Engine e = engine;
-                if (e != null) {
-                    e.comBus.shutdown();
-                    e.assets.release();
-                }
-                UiControllerBufferedDecorator.getInstance().removeAllListeners();
-                engine = null;
-                sid = null;
-                synchronized (Obrorio.class) {
-                    started = false;
-                }
-                done.countDown();
-            }
-        });
-        done.await();
     }
 
     /**
@@ -240,12 +212,7 @@ public final class Obrorio {
             flowRunner = new FlowRunnerImpl(ui);
             videoAssets = new VideoAssetsManager(urlManager, externalStorage, externalStorage.getPartialsTmpDir());
             videoManager = new VideoManager(ctx, videoAssets);
-            urlManager.setVideoDataProvider(new UrlManager.VideoDataProvider() {
-                @Override
-                public Set<String> getLoadedVideoOfferIds() {
-                    return videoManager.getLoadedVideoOfferIds();
-                }
-            });
+            urlManager.setVideoDataProvider(videoManager);
             // the flows start their activities from the app's activity
             flowFactory = new FlowFactory(activity, urlManager, videoManager);
             hyprMX = new HyprMXManager(activity);

@@ -106,8 +106,39 @@ public final class EngineFixture {
     }
 
     public void stop() throws Exception {
-        Obrorio.stop();
+        stopEngine();
         backend.stop();
+    }
+
+    /**
+     * Ends the running engine (its bus, downloads and activity listeners) so that the next
+     * Obrorio.start builds a new one over the same storage: tests start it many times in one process.
+     */
+    public static void stopEngine() throws Exception {
+        FutureTask<Void> done = new FutureTask<Void>(() -> {
+            Object e = engine();
+            if (e != null) {
+                ((com.obrorio.android.combus.ComBus) field(e, "comBus")).shutdown();
+                ((com.obrorio.android.assets.AssetsManager) field(e, "assets")).release();
+            }
+            Object ui = com.obrorio.android.views.UiControllerBufferedDecorator.getInstance();
+            for (String list : new String[] {"stateListeners", "rewardListeners", "bufferedRewards"}) {
+                ((List<?>) field(ui, list)).clear();
+            }
+            for (String name : new String[] {"engine", "sid"}) {
+                setStatic(name, null);
+            }
+            setStatic("started", false);
+            return null;
+        });
+        ObrorioThread.getInstance().post(done);
+        done.get();
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        Field f = Obrorio.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Default script: an event's "__default_flow__" from the config, unless marked unavailable. */

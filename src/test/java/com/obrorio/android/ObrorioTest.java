@@ -46,7 +46,7 @@ public class ObrorioTest {
         assertTrue(request, request.contains("app_id=key-1") && request.contains("sid=" + sid)
                 && request.contains("os=android") && request.contains("sdkver="));
 
-        Obrorio.stop();
+        EngineFixture.stopEngine();
         f.start();
         assertEquals(sid, Obrorio.getSid());
     }

@@ -144,8 +144,6 @@ public class WebFlow extends Flow {
         logger.v("url", url);
         logger.v("nav_bar_url", navBarUrl);
         logger.v("vic", vic);
-        // As in VideoManager.open: ctx need not be an Activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
 }

@@ -61,15 +61,6 @@ public class UiControllerBufferedDecorator implements UiController {
         }
     }
 
-    /**
-     * Drops every listener and kept reward: the engine that added them has stopped.
-     */
-    public synchronized void removeAllListeners() {
-        stateListeners.clear();
-        rewardListeners.clear();
-        bufferedRewards.clear();
-    }
-
     public void onSdkActivityCreated(final Class<? extends Activity> cls) {
         logger.d("created " + cls.getName());
         ObrorioThread.getInstance().post(new Runnable() {
