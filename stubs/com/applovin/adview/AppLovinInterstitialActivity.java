@@ -43,7 +43,7 @@ public class AppLovinInterstitialActivity extends Activity implements View.OnCli
     final AppLovinLogger d = new AppLovinLogger();
 
     /** Names of the methods that ran, in order. */
-    final List<String> calls = new ArrayList<String>();
+    public final List<String> calls = new ArrayList<String>();
 
     private final i displayListener = new i(this);
     private MediaPlayer player;
