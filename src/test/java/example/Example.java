@@ -127,7 +127,8 @@ public class Example {
 
     private void obrorio() throws Exception {
         Configuration.setDefaultConfigUrl(backend.url("default.json"));
-        VideoAssetsManager.setFontAwesomeAssetUrl(backend.url("pic.png"));
+        // The example serves no icon font (the video container then writes its words).
+        VideoAssetsManager.setFontAwesomeAssetUrl(backend.url("font.ttf"));
         Event.EventListener listener = new Event.EventListener() {
             public void onClosed(Event e) { calls.add("onClosed " + e.getName()); }
             public void onUnavailable(Event e) { calls.add("onUnavailable " + e.getName()); }
