@@ -105,25 +105,18 @@ public final class StandInBackend {
                 return t;
             }
         });
-        fileServer = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        fileServer.createContext("/", new HttpHandler() {
+        fileServer = httpServer(new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 serveFile(ex);
             }
         });
-        fileServer.setExecutor(executor);
-        fileServer.start();
-
-        msgstore = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        msgstore.createContext("/", new HttpHandler() {
+        msgstore = httpServer(new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 serveMsgstore(ex);
             }
         });
-        msgstore.setExecutor(executor);
-        msgstore.start();
 
         beacon = new DatagramSocket(new InetSocketAddress(loopback, 0));
         Thread t = new Thread(new Runnable() {
@@ -134,6 +127,15 @@ public final class StandInBackend {
         }, "StandInBackend-beacon");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** An HTTP server on a free loopback port that hands every request to handler. */
+    private HttpServer httpServer(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(executor);
+        server.start();
+        return server;
     }
 
     /** "http://127.0.0.1:<httpPort>/" + path (path given without a leading slash). */
