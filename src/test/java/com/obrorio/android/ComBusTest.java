@@ -1,8 +1,9 @@
 package com.obrorio.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +35,9 @@ public class ComBusTest {
 
         String ack = f.request("/?app_id=key-1&sid=" + Obrorio.getSid() + "&last_id=" + notAcked + "&");
         assertTrue(ack, ack.endsWith("&ack=" + acked));
-        assertEquals(1, f.backend.acks().size());
-        assertFalse(f.backend.acks().contains(notAcked));
+        // the backend logs a request before it takes its acks
+        f.until(() -> !f.backend.acks().isEmpty());
+        assertEquals(Arrays.asList(acked), f.backend.acks());
         assertEquals(notAcked, f.mergedConfig().getJSONObject("combus_config").getLong("last_id"));
     }
 }

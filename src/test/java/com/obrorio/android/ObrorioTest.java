@@ -124,7 +124,7 @@ public class ObrorioTest {
                 new JSONObject("{\"rewards\":[{\"reward_id\":\"coins\",\"amount\":5,\"completion_ids\":\"7\"}]}"));
         f.until(() -> f.recorder.calls.contains("onReward:coins:5"));
         f.request("/ack?completion_ids=%5B7%5D");
-        assertTrue(f.backend.acks().contains(id));
+        f.until(() -> f.backend.acks().contains(id));
     }
 
     @Test

@@ -124,6 +124,16 @@ public class InterstitialTest {
         }
     }
 
+    private static boolean loading(Interstitial ad) {
+        try {
+            Field loading = Interstitial.class.getDeclaredField("loading");
+            loading.setAccessible(true);
+            return loading.getBoolean(ad);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void loadAdsStoresTheAdAndCachesItsPicture() throws Exception {
         serveAd(0, pic());
@@ -188,7 +198,8 @@ public class InterstitialTest {
         serveAd(0, pic() + ", \"icon\": \"" + backend.url("icon.png") + "\"");
         Interstitial ad = Interstitial.getInstance(activity);
         ad.loadAds();
-        Wait.until(() -> cached("pic.png"));
+        // The next load is ignored while this one is still running.
+        Wait.until(() -> cached("pic.png") && !loading(ad));
         assertFalse(requested("/icon.png"));
         serveAd(0, ", \"icon\": \"" + backend.url("icon.png") + "\"");
         ad.cacheNextAd();
