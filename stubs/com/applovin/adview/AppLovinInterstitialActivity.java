@@ -3,8 +3,6 @@ package com.applovin.adview;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,7 +21,7 @@ import java.util.UUID;
 /**
  * Stand-in for the ad SDK's full-screen video interstitial activity (the ad SDK is an ad service
  * and is not rebuilt). It builds its views in code, plays the video file named by the intent extra
- * EXTRA_VIDEO, and runs the listener classes b, c, d, g, h, i, l and m as the ad SDK's activity
+ * EXTRA_VIDEO, and runs the listener classes b, c, d, g, i, l and m as the ad SDK's activity
  * would. Where the work of a method is the ad SDK's own, the method only notes in calls that it ran.
  */
 public class AppLovinInterstitialActivity extends Activity implements View.OnClickListener {
@@ -82,11 +80,6 @@ public class AppLovinInterstitialActivity extends Activity implements View.OnCli
     @Override
     public void onClick(View v) {
         runOnUiThread(new g(this, (u) v));
-    }
-
-    /** Defers a(requestCode, requestId) to the main thread. */
-    void b(int requestCode, UUID requestId) {
-        new Handler(Looper.getMainLooper()).post(new h(this, requestCode, requestId));
     }
 
     /** Whether the video plays without sound. */

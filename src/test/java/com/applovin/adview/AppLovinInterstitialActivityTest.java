@@ -68,8 +68,7 @@ public class AppLovinInterstitialActivityTest {
 
         // a(int, UUID) deferred through h
         UUID id = UUID.randomUUID();
-        a.b(7, id);
-        idle();
+        new h(a, 7, id).run();
 
         // display listener: g set on every display, a(ad) only while i is false; hidden → c(ad)
         AppLovinAdImpl again = new AppLovinAdImpl();

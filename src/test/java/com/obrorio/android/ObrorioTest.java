@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.obrorio.android.events.Event;
 import com.obrorio.android.internal.Utils;
-import com.obrorio.android.views.UiControllerBufferedDecorator;
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 
 import java.io.File;
@@ -23,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** One test a job (O1-O5, O10, O11), each through Obrorio as it joins the engine's parts. */
+/** One test a job (O1-O5, O11), each through Obrorio as it joins the engine's parts. */
 @RunWith(RobolectricTestRunner.class)
 public class ObrorioTest {
     private final EngineFixture f;
@@ -110,21 +109,6 @@ public class ObrorioTest {
         Robolectric.buildActivity(WebContainerActivity.class, intent).setup().pause().stop().destroy();
         f.until(() -> f.recorder.calls.contains("onClosed:level_up"));
         assertEquals("shouldOpen:level_up", f.recorder.calls.get(0));
-    }
-
-    @Test
-    public void o10_announcedRewardsAreShownIssuedAndAcked() throws Exception {
-        f.start();
-        long id = f.backend.queueMessage("{\"header\":{\"type\":\"rewards_available\"},\"body\":{\"completion_ids\":{\"7\":\"e\"}}}", true);
-        f.until(() -> f.recorder.calls.contains("onRewardAvailable") && Obrorio.hasRewards());
-        Obrorio.showRewards();
-        assertTrue(f.nextStartedActivity().getStringExtra("url").startsWith(f.backend.url("rewards.html")));
-        // the web container reports what the page issued
-        UiControllerBufferedDecorator.getInstance().onSdkRewardIssued(
-                new JSONObject("{\"rewards\":[{\"reward_id\":\"coins\",\"amount\":5,\"completion_ids\":\"7\"}]}"));
-        f.until(() -> f.recorder.calls.contains("onReward:coins:5"));
-        f.request("/ack?completion_ids=%5B7%5D");
-        f.until(() -> f.backend.acks().contains(id));
     }
 
     @Test

@@ -78,12 +78,10 @@ public class OffersActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
 
-    @Test
-    public void offerWallWithoutUserId() throws Exception {
+        // unset values are left out
         PersonaSdk.initNoId(app, "app-7");
-        Uri url = Uri.parse(shadowOf(showOffers().offersWebView).getLastLoadedUrl());
+        url = Uri.parse(shadowOf(showOffers().offersWebView).getLastLoadedUrl());
         assertEquals("app-7", url.getQueryParameter("appid"));
         assertNull(url.getQueryParameter("userid"));
         assertNull(url.getQueryParameter("gender"));

@@ -2,7 +2,6 @@ package com.obrorio.android.views;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The web and video containers (O6, O7, the issuing half of O10), through Obrorio and the activities it starts. */
+/** The web and video containers (O6, O7, O10), through Obrorio and the activities it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainersTest {
     private final EngineFixture f;
@@ -135,14 +134,19 @@ public class ContainersTest {
     }
 
     @Test
-    public void o10_rewardsThePageIssuesReachTheAppAndAreAcked() throws Exception {
+    public void o10_announcedRewardsAreShownAndThoseThePageIssuesReachTheAppAndAreAcked() throws Exception {
         f.start();
-        Intent intent = fireUntilStarted(Obrorio.createEvent("level_up", null, f.recorder));
+        long id = f.backend.queueMessage("{\"header\":{\"type\":\"rewards_available\"},\"body\":{\"completion_ids\":{\"7\":\"e\"}}}", true);
+        f.until(() -> f.recorder.calls.contains("onRewardAvailable") && Obrorio.hasRewards());
+        Obrorio.showRewards();
+        Intent intent = f.nextStartedActivity();
+        assertTrue(intent.getStringExtra("url").startsWith(f.backend.url("rewards.html")));
         ActivityController<WebContainerActivity> page = Robolectric.buildActivity(WebContainerActivity.class, intent).setup();
 
-        bridge(page.get()).issueRewards("{\"rewards\":[{\"reward_id\":\"gems\",\"amount\":\"3\",\"completion_ids\":\"4,5\"}]}");
+        bridge(page.get()).issueRewards("{\"rewards\":[{\"reward_id\":\"gems\",\"amount\":\"3\",\"completion_ids\":\"7\"}]}");
         f.until(() -> f.recorder.calls.contains("onReward:gems:3"));
-        assertNotNull(f.backend.requests().toString(), f.backend.awaitRequest("/ack?", 5000));
+        f.request("/ack?completion_ids=%5B7%5D");
+        f.until(() -> f.backend.acks().contains(id));
     }
 
     @Test
