@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -218,6 +219,16 @@ public class InterstitialTest {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("request result code:2401, the device has request enough ad")));
         assertEquals("", prefs().getString("data", ""));
         assertFalse(requested("/pic.png"));
+        // An https server that can't be reached fails as one over http does.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        AdRequester.serverUrl = "https://127.0.0.1:" + closedPort + "/ad.json";
+        ad.loadAds();
+        Wait.until(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals(
+                "request result code:-1, Please check your networks first.If you have any questions, please contact us.")));
+        AdRequester.serverUrl = backend.url("ad.json");
         // With a cached ad but no network the show fails too.
         serveAd(0, pic());
         ad.loadAds();
