@@ -47,9 +47,9 @@ public class AdColonyManager {
     }
 
     /**
-     * Keyed by flow name; fire looks a flow up by its vic, so each flow is named like its vic.
-     * Each flow is marked available while the SDK is installed. The SDK is configured again only
-     * when the app id, the client options or the set of zones change.
+     * Keyed by vic, as fire looks a flow up. Each flow is marked available while the SDK is
+     * installed. The SDK is configured again only when the app id, the client options or the set
+     * of zones change.
      */
     public void setConfig(Map<String, FlowThirdPartyAdColonyConfig> newConfig) {
         getObrorioThread().check();

@@ -427,9 +427,9 @@ public class RootConfig extends com.obrorio.android.configuration.ComponentConfi
                 FlowConfig flowConfig = eventConfig.getFlowConfig(flowName);
                 FlowThirdPartyAdColonyConfig adColonyConfig = flowConfig.getAdColonyConfig();
                 if (adColonyConfig != null) {
-                    // The key is the flow name alone. Flows with the same name in different events
+                    // The key is the flow's vic alone. Flows with the same vic in different events
                     // overwrite each other, and map iteration order decides which one is kept.
-                    ret.put(flowName, adColonyConfig);
+                    ret.put(flowConfig.getVic(), adColonyConfig);
                 }
             }
         }
@@ -444,8 +444,8 @@ public class RootConfig extends com.obrorio.android.configuration.ComponentConfi
                 FlowConfig flowConfig = eventConfig.getFlowConfig(flowName);
                 FlowThirdPartyHyprMXConfig config = flowConfig.getHyprMXConfig();
                 if (config != null) {
-                    // Keyed by flow name only, so the same overwrite rule applies as for AdColony.
-                    ret.put(flowName, config);
+                    // Keyed by vic only, so the same overwrite rule applies as for AdColony.
+                    ret.put(flowConfig.getVic(), config);
                 }
             }
         }

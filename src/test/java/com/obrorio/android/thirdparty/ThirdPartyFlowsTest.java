@@ -49,9 +49,9 @@ public class ThirdPartyFlowsTest {
         f.stop();
     }
 
-    /** Adds the event with one flow (named like its vic) of this container and these SDK settings. */
+    /** Adds the event with one flow (its vic other than its name) of this container and these SDK settings. */
     private void event(String name, String container, String sdk, JSONObject settings) throws Exception {
-        JSONObject flow = new JSONObject().put("container", container).put("ttl", 60).put("vic", "__default_flow__")
+        JSONObject flow = new JSONObject().put("container", container).put("ttl", 60).put("vic", "vic-" + name)
                 .put("third_party_sdks", new JSONObject().put(sdk, settings));
         f.appConfig.getJSONObject("events").put(name, new JSONObject().put("flows", new JSONObject().put("__default_flow__", flow)));
     }
