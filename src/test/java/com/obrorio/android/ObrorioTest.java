@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.obrorio.android.events.Event;
 import com.obrorio.android.internal.Utils;
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -100,6 +103,8 @@ public class ObrorioTest {
 
     @Test
     public void o5_aFiredEventOpensItsWebFlowAndClosesAfterIt() throws Exception {
+        f.appConfig.getJSONObject("events").getJSONObject("level_up").getJSONObject("flows")
+                .getJSONObject("__default_flow__").remove("ttl");
         f.start();
         Event event = Obrorio.createEvent("level_up", Collections.<String, Object>emptyMap(), f.recorder);
         event.fire();
@@ -109,6 +114,12 @@ public class ObrorioTest {
         Robolectric.buildActivity(WebContainerActivity.class, intent).setup().pause().stop().destroy();
         f.until(() -> f.recorder.calls.contains("onClosed:level_up"));
         assertEquals("shouldOpen:level_up", f.recorder.calls.get(0));
+
+        // the flow has no ttl: the event keeps it and opens it again once the runner is free
+        f.onEngine(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        event.fire();
+        f.nextStartedActivity();
     }
 
     @Test

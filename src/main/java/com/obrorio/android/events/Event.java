@@ -238,10 +238,10 @@ public class Event {
             logger.d("isAvailable - recalculate");
             updateCurrentFlow();
         } else {
-            int ttlSeconds = currentFlowConfig.getTtl();
+            Integer ttlSeconds = currentFlowConfig.getTtl();
             // ttl is in seconds. Example: with ttl 10 and an update at time T ms, the flow is
             // recalculated once now exceeds T + 10000.
-            if (new Date().getTime() > ttlSeconds * 1000
+            if (ttlSeconds != null && new Date().getTime() > ttlSeconds * 1000
                     + currentFlowLastUpdatedTs.getTime()) {
                 logger.d("isAvailable - expired, recalculate");
                 updateCurrentFlow();
