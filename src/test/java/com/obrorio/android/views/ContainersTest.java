@@ -2,6 +2,7 @@ package com.obrorio.android.views;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,10 +159,12 @@ public class ContainersTest {
         JSONObject meta = new JSONObject().put("dl_url", f.backend.url("v1.mp4")).put("ck_url", f.backend.url("ck"))
                 .put("cn_url", f.backend.url("cn?vic=%25vic%25")).put("ec_slcb", 0).put("ec_to", 5)
                 .put("ec_url", f.backend.url("ec.html")).put("ec_ck_url", f.backend.url("ec_ck")).put("app_id", "a1")
-                .put("completion_time", 2).put("exit_delay", 1).put("use_cd", false).put("tc", "t").put("exp", 3600).put("oid", "o1");
+                .put("toi_url", f.backend.url("toi?vic=%25vic%25")).put("completion_time", 2).put("exit_delay", 1).put("use_cd", false).put("tc", "t").put("exp", 3600).put("oid", "o1");
         JSONObject rotation = new JSONObject().put("video_trailer_data", meta);
         flows("level_up").put("__default_flow__", new JSONObject().put("container", "video").put("ttl", 60).put("vic", "v7")
                 .put("offer_rotation", rotation).put("subflows", new JSONObject().put("o1", new JSONObject().put("offer_rotation", rotation))));
+        f.appConfig.getJSONObject("events").put("promo", new JSONObject().put("flows", new JSONObject()
+                .put("__default_flow__", new JSONObject(f.webFlow("promo.html").replace('\'', '"')))));
         f.start();
         Event event = Obrorio.createEvent("level_up", null, f.recorder);
 
@@ -184,6 +187,21 @@ public class ContainersTest {
         assertEquals(1, f.backend.requests().stream().filter(r -> r.startsWith("/cn")).count());
         player.pause().stop().destroy();
         f.until(() -> f.recorder.calls.contains("onClosed:level_up"));
+        assertEquals("/toi?vic=v7", f.backend.awaitRequest("/toi", 5000));
+
+        // a page's tpvideo: link plays the downloaded video with the page's vic, firing no impression
+        ActivityController<WebContainerActivity> page = Robolectric.buildActivity(WebContainerActivity.class,
+                fireUntilStarted(Obrorio.createEvent("promo", null, f.recorder))).setup();
+        WebView web = views(page.get(), WebView.class).get(1);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tpvideo:" + f.backend.url("v1.mp4")));
+        player = Robolectric.buildActivity(VideoContainerActivity.class, f.nextStartedActivity()).setup();
+        videoView = views(player.get(), VideoView.class).get(0);
+        videoView.seekTo(2000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        f.until(() -> f.backend.requests().contains("/cn?vic=promo.html"));
+        assertEquals(1, f.backend.requests().stream().filter(r -> r.startsWith("/toi")).count());
+        player.pause().stop().destroy();
+        close(page);
 
         // the player cannot play the file (its bytes are no video): the video is marked invalid
         player = Robolectric.buildActivity(VideoContainerActivity.class, fireUntilStarted(event)).setup();
@@ -193,5 +211,9 @@ public class ContainersTest {
         player.pause().stop().destroy();
         assertTrue(new File(shadowOf(videoView).getVideoPath()).exists());
         assertTrue(f.onEngine(() -> Obrorio.getVideoManager().getLoadedVideoOfferIds().isEmpty()));
+        // a link to a video that is not downloaded starts nothing
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tpvideo:" + f.backend.url("v2.mp4")));
+        f.onEngine(() -> true);
+        assertNull(shadowOf(f.activity.getApplication()).getNextStartedActivity());
     }
 }

@@ -11,7 +11,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.obrorio.android.Obrorio;
+import com.obrorio.android.internal.ObrorioThread;
 import com.obrorio.android.logger.Logger;
+import com.obrorio.android.video.VideoManager;
 import com.obrorio.android.views.UiControllerBufferedDecorator;
 
 import org.json.JSONException;
@@ -29,6 +32,7 @@ public class WebContainerActivity extends Activity {
     private Logger logger = Logger.getRootLogger().createChildLogger(this);
     private WebView webView;
     private String containerConfig;
+    private String vic;
     // Set from the bridge (a WebView thread), read on the ObrorioThread after onDestroy.
     private volatile String flowId;
     private volatile String customerFlowId;
@@ -47,6 +51,7 @@ public class WebContainerActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         containerConfig = getIntent().getStringExtra("container_config");
+        vic = getIntent().getStringExtra("vic");
         String url = getIntent().getStringExtra("url");
         String navBarUrl = getIntent().getStringExtra("nav_bar_url");
         logger.v("url", url);
@@ -78,8 +83,30 @@ public class WebContainerActivity extends Activity {
         WebView view = new WebView(this);
         view.getSettings().setJavaScriptEnabled(true);
         view.getSettings().setDomStorageEnabled(true);
-        // Links open inside the container, not in a browser.
-        view.setWebViewClient(new WebViewClient());
+        // Links open inside the container, not in a browser; a "tpvideo:" link plays the offer
+        // video at the rest of its URL.
+        view.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                final String prefix = VideoManager.VIDEO_URL_PREFIX + ":";
+                if (!url.startsWith(prefix)) {
+                    return false;
+                }
+                final VideoManager videoManager = Obrorio.getVideoManager();
+                if (videoManager == null) {
+                    logger.e("the engine is not running");
+                } else {
+                    ObrorioThread.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The page has shown the offer already: no impression on start.
+                            videoManager.open(url.substring(prefix.length()), vic, false);
+                        }
+                    });
+                }
+                return true;
+            }
+        });
         view.addJavascriptInterface(bridge, JS_INTERFACE_NAME);
         return view;
     }
