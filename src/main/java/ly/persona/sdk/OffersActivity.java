@@ -1,6 +1,7 @@
 package ly.persona.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -80,7 +81,11 @@ public class OffersActivity extends Activity {
                 if (url.startsWith("market")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        PersonaLog.e(e.getMessage());
+                    }
                     handled = true;
                 } else {
                     handled = super.shouldOverrideUrlLoading(view, url);

@@ -96,7 +96,7 @@ public class PersonaSdk {
      */
     public void setDateOfBirth(String dateOfBirth) throws ParseException {
         if (isInitialized() && dateOfBirth != null) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-mm-dd");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             format.parse(dateOfBirth);
             this.dateOfBirth = dateOfBirth;
         }
