@@ -60,6 +60,7 @@ public class AdLoadTask extends AsyncTask {
 			sp.commit();
 			getInterstitial().saveResponse(context, data);
 		} catch (Exception e) {
+			data = "";
 		}
 		if (getInterstitial() != null)
 			getInterstitial().setLoading(false);
@@ -86,6 +87,8 @@ public class AdLoadTask extends AsyncTask {
 				try {
 					getInterstitial().tryToShowDialog(context, listener);
 				} catch (Exception localException) {
+					if (listener != null)
+						listener.showFailed();
 				}
 			return;
 		}

@@ -374,6 +374,9 @@ public class Interstitial {
 					dialogAd.scheduleInit();
 				}
 			} catch (Exception localException1) {
+				inProgress = false;
+				if (listener != null)
+					listener.showFailed();
 			}
 			return;
 		} catch (Exception e2) {

@@ -3,6 +3,7 @@ package net.evlara.android.interstitial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +32,7 @@ import java.util.List;
 
 import net.evlara.android.Wait;
 import net.evlara.android.interstitial.assets.CacheManager;
+import net.evlara.android.interstitial.assets.FileDownloader;
 import net.evlara.android.interstitial.request.AdRequester;
 import net.evlara.android.sdk.core.crypto.Md5Util;
 
@@ -143,6 +147,28 @@ public class InterstitialTest {
         assertTrue(prefs().getString("data", "").contains("Demo"));
         assertEquals(20, prefs().getInt("showInterval", 0));
         assertTrue(prefs().getLong("lastRequestTime", 0) > 0);
+    }
+
+    @Test
+    public void downloadResumesAndACutOffOneIsNotCached() throws Exception {
+        File part = root.newFile("part.png");
+        Files.write(part.toPath(), Arrays.copyOf(PNG, 10));
+        assertEquals(0, new FileDownloader(activity, backend.url("pic.png"), part, 10).download(null));
+        assertTrue(Arrays.equals(PNG, Files.readAllBytes(part.toPath())));
+        // A server that closes after 3 of 100 bytes, then is gone.
+        String url;
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            url = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.png";
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nabc".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                }
+            }).start();
+            assertNull(CacheManager.getCacheFile(activity, url));
+        }
+        assertNull(CacheManager.getCacheFile(activity, url));
     }
 
     @Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import net.evlara.android.core.engine.task.runtime.model.TaskEnvironment;
 import net.evlara.android.core.engine.task.runtime.model.TaskRequest;
@@ -45,6 +48,14 @@ public class TaskFactoryTest {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         assertEquals("{\"\":{\"\":\"\"}}", factory.createTask(103, 0).execute(env, request, "{\"\":\"" + pkg + "\"}"));
         assertEquals("{\"\":3}", factory.createTask(103, 0).execute(env, request, "{\"\":\"com.example.absent\"}"));
+
+        // With the type 1 (read under the same blank key, so the package is named 1) its icon, here
+        // adaptive, is sent as PNG data.
+        PackageInfo app = new PackageInfo();
+        app.packageName = "1";
+        app.applicationInfo = new ApplicationInfo();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        assertTrue(factory.createTask(103, 0).execute(env, request, "{\"\":1}").matches("\\{\"\":\\{\"\":\"iVBOR.+\"}}"));
 
         answer = TaskEnvironment.ScaleResult.Success;
         assertEquals("{\"\":0}", factory.createTask(103, 1).execute(env, request, "{}"));

@@ -43,7 +43,7 @@ public class CacheManager {
         File[] f = file.listFiles();
         for (int i = 0; i < f.length; i++) {
             if (f[i].isDirectory()) {
-                size = size + sizeInMb(f[i]);
+                size = size + sizeInMb(f[i]) * 1024L * 1024;
             } else {// 如果是文件则累加其大小
                 size = size + fileSize(f[i]);
             }
@@ -100,7 +100,7 @@ public class CacheManager {
 
             if (downloader.download(mHandler) == 0) {
                 // 有校验值时校验文件的md5
-                if ((!StringUtil.isEmpty(hash) || hash.length() == 32)
+                if ((!StringUtil.isEmpty(hash) && hash.length() == 32)
                         && !Md5Util.verify(file, hash)) {
                     file.delete();
                     if (mHandler != null) { // 下载失败，文件解析失败
@@ -111,6 +111,7 @@ public class CacheManager {
                     rslt = file;
                 }
             } else { // 下载失败
+                file.delete();
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(-1);
                 }

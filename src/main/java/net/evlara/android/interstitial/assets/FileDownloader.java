@@ -85,6 +85,9 @@ public class FileDownloader {
                     && file.length() != downloadedAllSize) {
                 file.delete();
             }
+            if (returnCode == 200) { // 服务器忽略了RANGE，从头写
+                downloadedAllSize = 0;
+            }
             try {
                 if (downloadedAllSize == 0 && file.exists() && file.isFile()
                         && file.length() > isSize) {
@@ -96,7 +99,7 @@ public class FileDownloader {
             localFile = new RandomAccessFile(file, "rw");
             localFile.seek(downloadedAllSize);
 
-            totalBytes = Res.getEntity().getContentLength();
+            totalBytes = isSize < 0 ? isSize : downloadedAllSize + isSize;
             is = Res.getEntity().getContent();
             byte[] buffer = new byte[2048];
             int offset;
@@ -120,7 +123,7 @@ public class FileDownloader {
                 downloadedBytes = downloadedAllSize;
             }
 
-            if (totalBytes == downloadedAllSize) {
+            if (isSize < 0 || totalBytes == downloadedAllSize) {
                 // 通知下载成功
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(getPercent());

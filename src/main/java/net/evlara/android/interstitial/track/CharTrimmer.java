@@ -38,9 +38,8 @@ class CharTrimmer {
             }
             // Trim ending
             int end;
-            // The loop stops at index 1, so the first character is never trimmed from the end;
-            // begin already covers it, so "   " becomes "" without end falling below begin.
-            for (end = s.length() - 1; end > 0; end--) {
+            // The loop stops at begin, so "   " becomes "" without end falling below begin.
+            for (end = s.length() - 1; end >= begin; end--) {
                 if (!containsChar(s.charAt(end))) {
                     break;
                 }

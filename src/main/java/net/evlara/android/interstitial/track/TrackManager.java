@@ -37,7 +37,7 @@ public class TrackManager {
         } catch (Exception e) {
             // Only failures to start the task are reported here; results of a started task never
             // reach the callback.
-            getInstance().dispatch(campaignId, sourceId, url, "", "", "", e.getLocalizedMessage());
+            getInstance().dispatch(campaignId, sourceId, url, "", "", e.getLocalizedMessage(), "");
         }
     }
 

@@ -216,11 +216,10 @@ public class TrackTask extends AsyncTask<String, Void, TrackTaskResult> {
         }
         if (-1 != idx) {
             idx += 5;
-            // The upper-case search starts after the meta tag, but the lower-case fallback
-            // searches from the start of the page.
+            // Both searches start after the meta tag.
             int idy = html.indexOf("URL=", idx);
             if (-1 == idy) {
-                idy = html.indexOf("url=");
+                idy = html.indexOf("url=", idx);
             }
             if (-1 != idy) {
                 // The target ends at the first double quote after "URL=", or a single quote if

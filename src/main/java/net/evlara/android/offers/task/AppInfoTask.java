@@ -2,6 +2,7 @@ package net.evlara.android.offers.task;
 
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
@@ -63,7 +64,15 @@ public class AppInfoTask extends BaseTask {
             }
 
             if (nType == 1) {
-                Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+                Bitmap bitmap;
+                if (appIcon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) appIcon).getBitmap();
+                } else { // adaptive and vector icons are drawn into a bitmap
+                    bitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(),
+                            appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    appIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    appIcon.draw(new Canvas(bitmap));
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] bytes = baos.toByteArray();

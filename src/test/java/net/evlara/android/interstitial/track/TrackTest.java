@@ -115,6 +115,9 @@ public class TrackTest {
         Intent intent = track("click");
         assertEquals(backend.url("end.html"), intent.getDataString());
         assertEquals("org.example.browser", intent.getComponent().getPackageName());
+        // A meta refresh with an empty target is no redirect; the script's still is.
+        page("js.html", "<meta http-equiv=\"refresh\" content=\"0;URL=''\"><script>window.location = 'end.html';</script>");
+        assertEquals(backend.url("end.html"), track("click").getDataString());
     }
 
     @Test
