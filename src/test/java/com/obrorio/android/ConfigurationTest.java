@@ -10,17 +10,27 @@ import com.obrorio.android.assets.AssetConfig;
 import com.obrorio.android.assets.AssetsManager;
 import com.obrorio.android.configuration.Configuration;
 import com.obrorio.android.configuration.DummyJson;
+import com.obrorio.android.downloader.Downloader;
 import com.obrorio.android.downloader.DownloaderConfig;
+import com.obrorio.android.downloader.HttpClient;
+import com.obrorio.android.downloader.HttpClientPartialSupported;
 import com.obrorio.android.internal.ObrorioThread;
 import com.obrorio.android.internal.Utils;
 import com.obrorio.android.services.InternalFileStorage;
 import com.obrorio.android.services.Router;
 import com.obrorio.android.services.UrlManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Scope merge order (user > sdk > app > default), local writes to the SDK scope and their collection. */
+/**
+ * Scope merge order (user > sdk > app > default), local writes to the SDK scope and their collection;
+ * the downloads and stored assets under them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -113,5 +126,110 @@ public class ConfigurationTest {
         JSONObject merged = merged();
         assertFalse(merged.toString(), merged.has("events"));
         assertTrue(merged.has("feature"));
+    }
+
+    @Test
+    public void aForcedDownloadBeforeAnyAssetConfigIsIgnored() throws Exception {
+        onEngine(() -> {
+            new AssetsManager(new UrlManager(), new InternalFileStorage(ctx)).forceDownload("app_config");
+            return null;
+        });
+        assertTrue(onEngine(() -> true)); // the engine thread still runs
+    }
+
+    @Test
+    public void anAssetCutOffMidStreamIsNotKept() throws Exception {
+        InternalFileStorage storage = new InternalFileStorage(ctx);
+        storage.saveAsset("app_config", new InputStream() {
+            private int n;
+
+            @Override
+            public int read() throws IOException {
+                if (n++ < 10) {
+                    return '{';
+                }
+                throw new IOException("connection reset");
+            }
+        });
+        assertFalse(storage.hasAsset("app_config"));
+    }
+
+    @Test
+    public void shutdownAbortsEveryDownloadInFlight() throws Exception {
+        final Client[] clients = {new Client(null), new Client(null)};
+        Downloader downloader = new Downloader(null) {
+            private int n;
+
+            @Override
+            protected HttpClient getHttpClient() {
+                return clients[n++];
+            }
+        };
+        downloader.download("a", "http://127.0.0.1/a", 0);
+        assertTrue(clients[0].entered.await(5, TimeUnit.SECONDS));
+        downloader.download("b", "http://127.0.0.1/b", 0);
+        assertTrue(clients[1].entered.await(5, TimeUnit.SECONDS));
+        downloader.shutdown();
+        assertTrue(clients[0].aborted.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aPartialDownloadFromMinutesAgoIsResumed() throws Exception {
+        byte[] body = new byte[300];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) i;
+        }
+        File tmp = Files.createTempDirectory("partials").toFile();
+        String url = "http://127.0.0.1/video.mp4";
+        File partial = new File(tmp, Utils.escapeFileName(url) + ".partial");
+        Files.write(partial.toPath(), Arrays.copyOf(body, 150));
+        partial.setLastModified(new Date().getTime() - 5 * 60 * 1000);
+        Client client = new Client(body);
+
+        InputStream in = new HttpClientPartialSupported(client, tmp).get(url);
+        assertEquals("bytes=50-", client.range);
+        assertTrue(Arrays.equals(body, in.readAllBytes()));
+    }
+
+    /**
+     * A server: get blocks until abort without a body, else it answers the Range header (206) or
+     * the whole body (200), at most 10 bytes a read.
+     */
+    private static class Client implements HttpClient {
+        final CountDownLatch entered = new CountDownLatch(1);
+        final CountDownLatch aborted = new CountDownLatch(1);
+        final byte[] body;
+        volatile String range;
+
+        Client(byte[] body) {
+            this.body = body;
+        }
+
+        @Override public void abort() { aborted.countDown(); }
+        @Override public void addRequestHeader(String key, String value) { range = value; }
+        @Override public void removeRequestHeader(String key) { range = null; }
+        @Override public int getResponseCode() { return range == null ? 200 : 206; }
+        @Override public String getResponseHeader(String key) { return null; }
+        @Override public void setHttpTimeout(long timeoutMsecs) { }
+
+        @Override
+        public InputStream get(String url) throws DownloadAbortedException {
+            entered.countDown();
+            if (body == null) {
+                try {
+                    aborted.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new DownloadAbortedException("aborted");
+            }
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            return new FilterInputStream(new ByteArrayInputStream(body, from, body.length - from)) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 10));
+                }
+            };
+        }
     }
 }

@@ -35,10 +35,11 @@ public class UrlManagerTest {
     private static Uri build(String url, String... urlInfo) throws Exception {
         FutureTask<String> task = new FutureTask<String>(() -> {
             UrlManager urlManager = new UrlManager();
-            urlManager.setSystemInfo(new SystemInfo(RuntimeEnvironment.getApplication()));
             RootConfig root = new RootConfig(new DummyJson(STATE.replace('\'', '"')));
             urlManager.setConfig(root.getStateBasicConfig(), root.getStateCustomParamsConfig(), root.getStateExtendedApiConfig());
             urlManager.setRewardEventConfig(new RewardEventConfig(new DummyJson("{\"completion_ids_issued\":[1,2]}"), null));
+            // the system info builds the params at once, as on start: the video ids set after it still count
+            urlManager.setSystemInfo(new SystemInfo(RuntimeEnvironment.getApplication()));
             urlManager.setVideoDataProvider(() -> new LinkedHashSet<String>(Arrays.asList("o1", "o2")));
             UrlConfig config = new UrlConfig(null);
             config.setUrl(url);

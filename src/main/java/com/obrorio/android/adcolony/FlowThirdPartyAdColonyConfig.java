@@ -91,7 +91,8 @@ public class FlowThirdPartyAdColonyConfig extends ComponentConfig {
         if (newVal) {
             node.setBoolean(CONFIG_KEY_IS_NOTIFY_REWARDS, true);
         } else {
-            node.removeChild(CONFIG_KEY_IS_NOTIFY_REWARDS);
+            // Stored, not removed: an absent key reads as true.
+            node.setBoolean(CONFIG_KEY_IS_NOTIFY_REWARDS, false);
         }
     }
 

@@ -330,7 +330,7 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
                 logger.d("force download");
                 logger.v("assetId", assetId);
 
-                AssetConfig c = config.get(assetId);
+                AssetConfig c = config == null ? null : config.get(assetId);
                 if (c != null) {
                     release();
                     downloader = new Downloader(null);

@@ -7,6 +7,8 @@ import com.obrorio.android.logger.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -50,7 +52,7 @@ public class Downloader {
     private File tmpdir;
 
     // Protected by synchronized !!!
-    private HttpClient cli;
+    private final Set<HttpClient> clis = new HashSet<HttpClient>();
     private OnDownloaderResult listener;
     private boolean shutdownFlag;
 
@@ -122,7 +124,7 @@ public class Downloader {
      */
     public synchronized void shutdown() {
         logger.d("shutdown");
-        if (cli != null)
+        for (HttpClient cli : clis)
             cli.abort();
         shutdownFlag = true;
         notify();
@@ -199,6 +201,7 @@ public class Downloader {
         boolean ok = false;
         boolean finally_closeInputStream = true;
         InputStream inputStream = null;
+        HttpClient cli = null;
         try {
 
             // The client is published under the lock so shutdown() sees it and can abort a request
@@ -206,6 +209,7 @@ public class Downloader {
             // check further down.
             synchronized (this) {
                 cli = getHttpClient();
+                clis.add(cli);
                 // The config timeout is in seconds; the default of -1 becomes -1000 ms, which
                 // HttpClientBase ignores because it only applies positive values.
                 cli.setHttpTimeout(config.getTimeout() * 1000);
@@ -239,8 +243,8 @@ public class Downloader {
             if (finally_closeInputStream)
                 Utils.safeClose(inputStream);
             synchronized (this) {
-                // Cleared so a later shutdown() does not abort a client that has already finished.
-                cli = null;
+                // Removed so a later shutdown() does not abort a client that has already finished.
+                clis.remove(cli);
             }
 
             // Check if one of the delivery methods succeeded, if not retry.
@@ -256,8 +260,15 @@ public class Downloader {
                     // Each retry runs on a fresh thread, so the current thread ends instead of
                     // nesting calls.
                     doDownloadInNewThread(downloadId, url, delay, retryNo + 1);
-                } else if (listener != null)
-                    listener.onDownloaderResult(downloadId, null); // Give up
+                } else {
+                    // Read under the lock, so a shutdown or unsubscribe that came first is seen.
+                    OnDownloaderResult giveUpListener;
+                    synchronized (this) {
+                        giveUpListener = shutdownFlag ? null : listener;
+                    }
+                    if (giveUpListener != null)
+                        giveUpListener.onDownloaderResult(downloadId, null); // Give up
+                }
             }
         }
     }

@@ -63,13 +63,13 @@ public class HttpClientPartialSupported implements HttpClient {
      */
     static class PartialStorage {
         static final long COMPLETED_INVALIDATE_MSECS = 3600L;
-        static final long PARTIAL_INVALIDATE_MSECS = 216000L;
+        static final long PARTIAL_INVALIDATE_MSECS = 216000000L;
 
         Logger logger = Logger.getRootLogger().createChildLogger(this);
         private final File dir;
 
-        // Default is 216000 ms
-        long partialInvalidateMsecs = 60 * 60 * 60;
+        // Default is 216000000 ms (60 hours)
+        long partialInvalidateMsecs = 60 * 60 * 60 * 1000L;
 
         // Default is 3600 ms
         long completedInvalidateMsecs = 60 * 60;
@@ -254,8 +254,12 @@ public class HttpClientPartialSupported implements HttpClient {
                 // Partials supported, checking if they match
                 byte[] tail = new byte[TAIL_CHECK_LENGTH];
                 // The tail bytes read here are consumed from the stream, so what remains starts
-                // exactly at offset pl and is appended without overlap.
-                int read = is.read(tail);
+                // exactly at offset pl and is appended without overlap. A network stream may give
+                // them over several reads.
+                int read = 0, len;
+                while (read < TAIL_CHECK_LENGTH && (len = is.read(tail, read, TAIL_CHECK_LENGTH - read)) != -1) {
+                    read += len;
+                }
                 if (read < TAIL_CHECK_LENGTH) {
                     logger.d("cannot read tail");
                     // createPartial() replaces the existing partial with an empty file.

@@ -77,10 +77,10 @@ public class HyprMXManager {
                 initWrapper();
             }
 
+            // Bumping the static cycleId makes any pending re-run from the previous cycle see a
+            // mismatch and stop, also when the new config is empty.
+            ++cycleId;
             if (this.config.size() > 0) {
-                // Bumping the static cycleId makes any pending re-run from the previous cycle see
-                // a mismatch and stop.
-                ++cycleId;
                 init(cycleId, activity);
             }
         }
@@ -114,11 +114,18 @@ public class HyprMXManager {
     private void init(final int cycleId, final Activity activity) {
         getObrorioThread().check();
         logger.d("init");
-        // While an offer is on screen, re-init is skipped; the loop also stops here because the
-        // delayed re-run is posted only in the last branch. The offer-finished listener re-inits
-        // the wrapper afterwards.
+        // While an offer is on screen, re-init is skipped, but the delayed re-run is still posted
+        // so the polling resumes once the offer is finished.
         if (isShowingOffer) {
             logger.d("hyprmx - init - skip while showing offer");
+            ObrorioThread.getInstance().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (HyprMXManager.cycleId == cycleId) {
+                        init(cycleId, activity);
+                    }
+                }
+            }, globalConfigNode.getAvailabilityInterval().intValue() * 1000);
         }
         else if (!isHyprMXInstalled) {
             logger.d("sdk is not found");
@@ -233,7 +240,7 @@ public class HyprMXManager {
                         isShowingOffer = false;
 
                         // Re-inits straight away so a fresh presentation is prepared after the
-                        // offer closes; the cycleId loop stopped while the offer was showing.
+                        // offer closes, before the cycleId loop's next re-run.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -269,8 +276,8 @@ public class HyprMXManager {
     }
 
     /**
-     * vic selects the per-vic config only for logging; the show call itself uses the shared
-     * wrapper state.
+     * vic selects the per-vic config, which must be available; the show call itself uses the
+     * shared wrapper state.
      */
     public void fire(String vic) {
         getObrorioThread().check();
@@ -288,6 +295,7 @@ public class HyprMXManager {
             }
             if (vicConfig == null || !vicConfig.isAvailable()) {
                 logger.e("hyprmx - not available, something went wrong");
+                return;
             }
 
             // Set before the show is posted so a polling init that arrives in the meantime skips
@@ -302,6 +310,13 @@ public class HyprMXManager {
                         e.printStackTrace();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
+                        // Nothing was shown, so no offer-finished call will clear the flag.
+                        getObrorioThread().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isShowingOffer = false;
+                            }
+                        });
                     }
                 }
             });

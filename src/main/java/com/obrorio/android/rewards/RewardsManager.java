@@ -331,8 +331,8 @@ public class RewardsManager {
                 }
                 catch (IOException e) {
                     logger.e(e);
-                    // On a read failure the downloader is not released, so ackDownloader stays set
-                    // and later acks are refused.
+                    // On a read failure false makes the downloader retry; ackDownloader stays set,
+                    // and later acks are refused, until a retry is read or the downloader gives up.
                     return result;
                 }
                 final String response = respbuf.toString();

@@ -73,9 +73,10 @@ abstract public class FileStorage implements AssetsManager.Storage, Configuratio
                 }
             }
             catch (IOException exception) {
-                // Read and write errors are logged, not thrown, so a partially written file can
-                // remain on disk.
+                // Read and write errors are logged, not thrown; the partially written file is
+                // deleted, so the asset reads as missing rather than truncated.
                 Logger.getRootLogger().createChildLogger(this).e(exception);
+                file.delete();
             }
             finally {
                 if (out != null) {

@@ -76,6 +76,9 @@ public class UrlManager {
 	 */
 	public void setVideoDataProvider(VideoDataProvider videoDataProvider) {
 		this.videoDataProvider = videoDataProvider;
+
+		// force params to be regenerated the next time
+		params = null;
 	}
 
 	/**
@@ -319,8 +322,8 @@ public class UrlManager {
 
 		logger.d("buildUrl");
 
-		// params is built lazily here. setConfig and setRewardEventConfig set it to null so the
-		// next build picks up their changes.
+		// params is built lazily here. setConfig, setRewardEventConfig and setVideoDataProvider set
+		// it to null so the next build picks up their changes.
 		if (params == null)
 			regenerateParams();
 

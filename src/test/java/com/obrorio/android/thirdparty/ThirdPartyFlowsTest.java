@@ -1,6 +1,8 @@
 package com.obrorio.android.thirdparty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +15,16 @@ import com.hyprmx.android.sdk.utility.OfferHolder;
 import com.jirbo.adcolony.AdColony;
 import com.obrorio.android.EngineFixture;
 import com.obrorio.android.Obrorio;
+import com.obrorio.android.adcolony.FlowThirdPartyAdColonyConfig;
+import com.obrorio.android.configuration.DummyJson;
 import com.obrorio.android.events.Event;
+import com.obrorio.android.hyprmx.FlowThirdPartyHyprMXConfig;
 import com.obrorio.android.hyprmx.HyprMXActivityWrapper;
 import com.obrorio.android.hyprmx.HyprMXManager;
+import com.obrorio.android.hyprmx.HyprMXWrapper;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,6 +74,17 @@ public class ThirdPartyFlowsTest {
         }
     }
 
+    private HyprMXManager hyprMX() throws Exception {
+        return (HyprMXManager) EngineFixture.field(EngineFixture.engine(), "hyprMX");
+    }
+
+    /** Pumps until the engine's clock has moved this many milliseconds. */
+    private void pumpFor(long millis) throws Exception {
+        for (long i = 0; i < millis / 20; i++) {
+            f.pump();
+        }
+    }
+
     @Test
     public void o8_aHyprMXOfferIsPolledShownAndRewarded() throws Exception {
         event("offer_wall", "hyprmx", "hyprmx", new JSONObject().put("distributor_id", "d1").put("property_id", "p1")
@@ -85,6 +103,11 @@ public class ThirdPartyFlowsTest {
         f.until(() -> hyprMXFlowAvailable(false));
         event.fire();
         f.until(() -> f.recorder.calls.contains("onUnavailable:offer_wall"));
+        // a fire while there is no offer shows nothing and keeps the polling on
+        f.onEngine(() -> {
+            hyprMX().fire("vic-offer_wall");
+            return null;
+        });
 
         OfferHolder.addOffer(new Offer("gems", 3));
         f.until(() -> hyprMXFlowAvailable(true));
@@ -95,6 +118,7 @@ public class ThirdPartyFlowsTest {
         ShadowActivity shadow = shadowOf(wrapper.get());
         ShadowActivity.IntentForResult offerScreen = shadow.getNextStartedActivityForResult();
         assertEquals(OfferActivity.class.getName(), offerScreen.intent.getComponent().getClassName());
+        pumpFor(1500); // a polling round comes while the offer is on screen
 
         // the user completes the offer
         shadow.receiveResult(offerScreen.intent, Activity.RESULT_OK, null);
@@ -102,6 +126,21 @@ public class ThirdPartyFlowsTest {
         assertTrue(wrapper.get().isFinishing());
         wrapper.pause().stop().destroy();
         f.until(() -> f.recorder.calls.contains("onClosed:offer_wall"));
+
+        // the polling goes on after the show (once its single re-init has found no offer) and finds the next one
+        f.onEngine(() -> null);
+        f.pump();
+        OfferHolder.addOffer(new Offer("gems", 3));
+        f.until(() -> hyprMXFlowAvailable(true));
+        // an empty config ends it
+        f.onEngine(() -> {
+            hyprMX().setConfig(new HashMap<String, FlowThirdPartyHyprMXConfig>());
+            return null;
+        });
+        pumpFor(1500);
+        Object presentation = HyprMXWrapper.getPresentation();
+        pumpFor(2500);
+        assertSame(presentation, HyprMXWrapper.getPresentation());
     }
 
     @Test
@@ -114,5 +153,10 @@ public class ThirdPartyFlowsTest {
         f.until(() -> f.recorder.calls.contains("onClosed:bonus"));
         f.until(() -> f.recorder.calls.contains("onReward:gold:7"));
         assertEquals(1, f.recorder.calls.stream().filter(c -> c.startsWith("onClosed")).count());
+
+        // rewards notification turned off stays off
+        FlowThirdPartyAdColonyConfig config = new FlowThirdPartyAdColonyConfig(new DummyJson());
+        config.setIsNotifyRewards(false);
+        assertFalse(config.isNotifyRewards());
     }
 }
