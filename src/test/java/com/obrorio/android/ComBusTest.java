@@ -3,6 +3,8 @@ package com.obrorio.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obrorio.android.combus.ComBus;
+
 import java.util.Arrays;
 
 import org.junit.After;
@@ -39,5 +41,13 @@ public class ComBusTest {
         f.until(() -> !f.backend.acks().isEmpty());
         assertEquals(Arrays.asList(acked), f.backend.acks());
         assertEquals(notAcked, f.mergedConfig().getJSONObject("combus_config").getLong("last_id"));
+    }
+
+    @Test
+    public void anIncompleteConfigIsIgnoredQuietly() throws Exception {
+        f.onEngine(() -> {
+            new ComBus().setConfig(null, null, null);
+            return true;
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.obrorio.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import com.obrorio.android.assets.AssetConfig;
 import com.obrorio.android.assets.AssetsManager;
 import com.obrorio.android.configuration.Configuration;
 import com.obrorio.android.configuration.DummyJson;
+import com.obrorio.android.configuration.IndexedJsonUtils;
+import com.obrorio.android.configuration.IndexedJsonUtils.IndexNode;
 import com.obrorio.android.downloader.Downloader;
 import com.obrorio.android.downloader.DownloaderConfig;
 import com.obrorio.android.downloader.HttpClient;
@@ -28,6 +31,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -231,5 +235,54 @@ public class ConfigurationTest {
                 }
             };
         }
+    }
+
+    @Test
+    public void partialChangesFromAnotherThreadAreKeptBesideLocalEdits() throws Exception {
+        merged();
+        CountDownLatch started = new CountDownLatch(1);
+        FutureTask<Void> local = new FutureTask<Void>(() -> {
+            started.countDown();
+            for (int i = 0; i < 1000; i++) {
+                configuration.getMergedConfig().setInteger("local" + i, i);
+            }
+            return null;
+        });
+        ObrorioThread.getInstance().post(local);
+        started.await();
+        for (int i = 0; i < 1000; i++) {
+            configuration.mergePartialChanges(new JSONObject().put("remote" + i, i));
+        }
+        local.get(10, TimeUnit.SECONDS);
+        onEngine(() -> null);
+        configuration.forceFlush();
+        onEngine(() -> null);
+        JSONObject sdk = stored("sdk_config");
+        for (int i = 0; i < 1000; i++) {
+            assertEquals(i, sdk.getInt("local" + i));
+            assertEquals(i, sdk.getInt("remote" + i));
+        }
+    }
+
+    private static String edit(String json, String... changes) throws Exception {
+        StringBuilder text = new StringBuilder();
+        IndexNode root = new IndexNode();
+        LinkedList<IndexNode> indexes = new LinkedList<IndexNode>();
+        IndexedJsonUtils.buildIndexedJsonString(text, new JSONObject(json.replace('\'', '"')), root, indexes);
+        for (String change : changes) {
+            IndexedJsonUtils.applyChange(text, root, indexes, new JSONObject(change.replace('\'', '"')));
+        }
+        return new JSONObject(text.toString()).toString();
+    }
+
+    @Test
+    public void jsonHelpersKeepNumbersAndNeighbours() throws Exception {
+        assertArrayEquals(new Double[] {1.0, 2.5}, new DummyJson("{\"a\":[1,2.5]}").getArray("a", null, Double.class));
+        // a middle key goes with its own comma only
+        assertEquals("{\"a\":1,\"c\":3}", edit("{'a':1,'b':2,'c':3}", "{'b':null}"));
+        // a key added after the last one is not taken into it
+        assertEquals("{\"a\":100,\"b\":2}", edit("{'a':1}", "{'b':2}", "{'a':100}"));
+        // a longer value does not lengthen the key before it
+        assertEquals("{\"a\":5,\"b\":100}", edit("{'a':1,'b':2}", "{'b':100}", "{'a':5}"));
     }
 }

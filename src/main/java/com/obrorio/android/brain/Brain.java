@@ -326,7 +326,9 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
             logger.v("callbackId", callbackId);
             logger.v("inputStr", inputStr);
             try {
-                callbackParams.put(callbackId, inputStr);
+                synchronized (this) {
+                    callbackParams.put(callbackId, inputStr);
+                }
                 handler.post(new Runnable() {
                     @SuppressWarnings("deprecation")
                     @Override
@@ -371,6 +373,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
                 wait(timeout);
             } catch (InterruptedException e) {
                 logger.e(e.toString());
+                Thread.currentThread().interrupt();
             }
         }
         String ret = response.get(callbackId);
@@ -415,7 +418,9 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
             logger.v("callbackId", callbackId);
             logger.v("inputStr", inputStr);
             try {
-                callbackParams.put(callbackId, inputStr);
+                synchronized (this) {
+                    callbackParams.put(callbackId, inputStr);
+                }
                 handler.post(new Runnable() {
                     @SuppressWarnings("deprecation")
                     @Override

@@ -48,7 +48,7 @@ public class ComBus implements BeaconClient.EventListener, MsgstoreClient.EventL
 
 	public void setConfig(StateBasicConfig userBasicConfig, final ComBusConfig comBusConfig,  DownloaderConfig alternativeDownloaderConfig) {
 		getObrorioThread().check();
-		logger.v("initComBusConfig", comBusConfig.toJSONString());
+		logger.v("initComBusConfig", comBusConfig == null ? null : comBusConfig.toJSONString());
 		// Incomplete config is ignored, and any running clients are kept.
 		if (userBasicConfig == null || comBusConfig == null || comBusConfig.getBeaconsConfig().getHosts().length == 0 || comBusConfig.getMsgStoresConfig().getHosts().length == 0) {
 			return;

@@ -453,7 +453,7 @@ public class Configuration implements Router.Delegate {
 
     private ArrayList<OnConfigChangeListener> listeners = new ArrayList<>();
 
-    public void mergePartialChanges(JSONObject newPartialChanges) {
+    public synchronized void mergePartialChanges(JSONObject newPartialChanges) {
         try {
             syncPartialChanges = (JSONObject) DummyJson.getMergedJSON(new JSONObject[] {
                             newPartialChanges,
@@ -548,8 +548,8 @@ public class Configuration implements Router.Delegate {
         }
 
         /**
-         * Posts to the ObrorioThread, so it can be called from any thread. It resets the dirty
-         * set and writes only SDK_CONFIG, at once.
+         * Posts to the ObrorioThread, so it can be called from any thread. It writes SDK_CONFIG
+         * and every other dirty scope at once, then resets the dirty set.
          */
         public void forceFlush() {
             ObrorioThread.getInstance().post(new Runnable() {
@@ -557,9 +557,9 @@ public class Configuration implements Router.Delegate {
                 public void run() {
                     getObrorioThread().check();
                     logger.d("forceFlush");
-                    dirtyStorageScopes.clear();
                     dirtyStorageScopes.add(Scope.SDK_CONFIG);
                     doFlush.run();
+                    dirtyStorageScopes.clear();
                 }
             });
         }

@@ -224,6 +224,10 @@ public class DummyJson implements JsonInterface
 					{
 						o = (int) (long) (Long) o;
 					}
+					else if ((o instanceof Number) && (tClass == Double.class))
+					{
+						o = ((Number) o).doubleValue();
+					}
 
 					// An element of another type fails here with ArrayStoreException, which the
 					// JSONException handler does not catch.

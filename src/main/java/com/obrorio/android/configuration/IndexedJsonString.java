@@ -224,9 +224,10 @@ public class IndexedJsonString {
                 int startIdx = calculateAbsolutePos(node);
                 this.str.delete(startIdx, startIdx + node.length);
                 this.str.insert(startIdx, newValueStr.toString());
-                // The new node replaces the old in its pair; the old node and any of its children
-                // drop out of the tree here.
-                node.parent.valueIndex = newValueIndex;
+                // The new node replaces the old in its pair, or as the root; the old node and any
+                // of its children drop out of the tree here.
+                if (node.parent == null) this.rootIndex = newValueIndex;
+                else node.parent.valueIndex = newValueIndex;
                 newValueIndex.parent = node.parent;
 
                 int oldLength = node.length;
@@ -234,8 +235,8 @@ public class IndexedJsonString {
 
                 // Same trick as the atomic path: seed the old length so the delta walk reaches the
                 // node and all its ancestors.
-                node.parent.valueIndex.length = oldLength;
-                adjustLength(node.parent.valueIndex, -oldLength + newLength);
+                newValueIndex.length = oldLength;
+                adjustLength(newValueIndex, -oldLength + newLength);
             }
             else {
                 // now - going through the json value and merge with existing indexes

@@ -257,9 +257,10 @@ public class IndexedJsonUtils {
         if (toRemove.parent == null) throw new IllegalStateException("cannot remove the root node, are you sane?");
         toRemove.parent.children.remove(toRemove.childKey);
         // Deleting from the key start drops the pair together with its own leading comma.
+        boolean hadComma = jsonString.charAt(toRemove.keyStartInclusive) == ',';
         jsonString.delete(toRemove.keyStartInclusive, toRemove.keyStartInclusive + toRemove.length);
-        // we need to remove extra comma handle the case (  {"a" : 1, "b" : 2, "c" : 3} -> delete "b" then delete "a" )
-        if (toRemove.keyStartInclusive < jsonString.length() && jsonString.charAt(toRemove.keyStartInclusive) == ',') {
+        // a removed first pair had no comma, so the next one's comma goes (  {"a" : 1, "b" : 2} -> delete "a" )
+        if (!hadComma && toRemove.keyStartInclusive < jsonString.length() && jsonString.charAt(toRemove.keyStartInclusive) == ',') {
             jsonString.replace(toRemove.keyStartInclusive, toRemove.keyStartInclusive + 1, " ");
         }
         int startIdx = toRemove.keyStartInclusive;
@@ -352,7 +353,7 @@ public class IndexedJsonUtils {
             IndexNode node = i.next();
             if (node.keyStartInclusive < startIdx) {
                 // in case we have indexNode that encloses the insertion point
-                if (node.keyStartInclusive + node.length >= startIdx) {
+                if (node.keyStartInclusive + node.length > startIdx) {
                     // fix up that node
                     node.length += delta;
                     node.valueLength += delta;
@@ -426,7 +427,7 @@ public class IndexedJsonUtils {
                 // Nodes starting at or before the updated node that reach it are the node itself
                 // and its ancestors, which grow by the delta.
                 if (node.keyStartInclusive <= nodeToUpdate.keyStartInclusive) {
-                    if (node.keyStartInclusive + node.length >= nodeToUpdate.keyStartInclusive) {
+                    if (node.keyStartInclusive + node.length > nodeToUpdate.keyStartInclusive) {
                         // fix up that node
                         node.length += delta;
                         node.valueLength += delta;

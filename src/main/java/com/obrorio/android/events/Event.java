@@ -330,8 +330,9 @@ public class Event {
                     if (flow == null) {
                         logger.d("unable to instantiate the flow");
                         // The state is already YES here, so the timer will not fire and the
-                        // listener is not told.
+                        // listener is told here.
                         firingState.set(FIRING_STATE_UNAVAILABLE);
+                        eventListener.onUnavailable(event);
                     } else {
                         Flow[] flows = generateFlowsSequence(flow);
                         // Two flows means a reward flow is included. A single flow other than the

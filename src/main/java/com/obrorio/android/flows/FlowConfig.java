@@ -139,12 +139,14 @@ public class FlowConfig extends ComponentConfig {
     }
 
     /**
-     * Also clears the cache, so earlier lookups do not outlive the removed subflows.
+     * Also clears the cache and the update timestamp, so earlier lookups do not outlive the
+     * removed subflows and the next update writes them again.
      */
     public void eraseSubflows() {
         getObrorioThread().check();
 
         this.node.removeChild(CONFIG_KEY_SUBFLOWS);
+        this.node.removeChild(CONFIG_KEY_SUBFLOWS_LAST_UPDATED_TS);
 
         cachedOfferVideoData = new HashMap<String, OfferVideoDataConfig>();
     }

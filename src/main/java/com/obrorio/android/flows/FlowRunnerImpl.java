@@ -27,6 +27,8 @@ public class FlowRunnerImpl implements FlowRunner {
 
     private Runnable beforeCloseCallback;
 	private UiController controller;
+	// Counts fires, so a delayed post left over from an earlier fire does nothing.
+	private int fires;
 
     public FlowRunnerImpl(UiController controller) {
         this.listeners = new ArrayList<StateChangedListener>();
@@ -113,6 +115,7 @@ public class FlowRunnerImpl implements FlowRunner {
 		logger.v("flows.length", flows.length);
 
         updateState(State.Unavailable);
+        final int fire = ++fires;
 
         this.eventName = event.getFullName();
         this.beforeCloseCallback = beforeClose;
@@ -129,7 +132,7 @@ public class FlowRunnerImpl implements FlowRunner {
 				// If we don't have flows to run, and if no activities were launched
 				// and the state is still 'Unavailable' - this means that beforeClose
 				// seems to have forgotten to run the flows - reset the state
-				if (runningActivitiesStack.size() == 0 && state == State.Unavailable) {
+				if (fire == fires && runningActivitiesStack.size() == 0 && state == State.Unavailable) {
 					updateState(State.Available);
 					runningFlows.clear();
 				}
@@ -156,10 +159,13 @@ public class FlowRunnerImpl implements FlowRunner {
                 f = runningFlows.pollFirst();
 				if (f == null) {
 					// If the beforeClose didn't add anything - update state
+					final int fire = fires;
 					getObrorioThread().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							updateState(State.Available);
+							if (fire == fires) {
+								updateState(State.Available);
+							}
 						}
 					}, 1000);
 				} else {

@@ -24,6 +24,8 @@ public class WebFlow extends Flow {
     private FlowFactory flowFactory;
     protected Context ctx;
     private Event callerEvent;
+    private boolean triggered;
+    private boolean activityCreated;
 
     public WebFlow(Context ctx, WebFlowConfig config, UrlManager urlManager, FlowRunner flowRunner, FlowFactory flowFactory, Event callerEvent) {
         this.ctx = ctx;
@@ -39,6 +41,7 @@ public class WebFlow extends Flow {
             flowRunnerImpl.getController().addStateChangeListener(new UiController.OnActivityStateChangeListener() {
                 @Override
                 public void onActivityCreated(Class<? extends Activity> activityClass) {
+                    activityCreated = triggered;
                 }
 
                 @Override
@@ -46,6 +49,10 @@ public class WebFlow extends Flow {
                     // Runs on the Obrorio thread; check() guards that every selector step happens
                     // there.
                     getObrorioThread().check();
+                    // Destroys before this flow's own activity was created belong to other flows.
+                    if (!activityCreated) {
+                        return;
+                    }
 
                     String activityName = activity.getClass().getName();
                     logger.d("selector - onActivityDestroyed: " + activityName);
@@ -69,8 +76,8 @@ public class WebFlow extends Flow {
                         callerEvent.notifyListenerOpenFlow(customerFlowId);
                     }
 
-                    // The listener removes itself after the first destroyed activity of any kind,
-                    // so each WebFlow reacts to at most one destroy.
+                    // The listener removes itself after the first destroyed activity of any kind
+                    // once its own was created, so each WebFlow reacts to at most one destroy.
                     FlowRunnerImpl flowRunnerImpl = (FlowRunnerImpl)flowRunner;
                     flowRunnerImpl.getController().removeStateChangeListener(this);
                 }
@@ -116,6 +123,7 @@ public class WebFlow extends Flow {
     protected void doTrigger() {
         getObrorioThread().check();
         logger.d("trigger");
+        triggered = true;
 
         String url = urlManager.buildUrl(config.getContainerFlowUrlConfig());
         String navBarUrl = urlManager.buildUrl(config.getContainerNavbarUrlConfig());
