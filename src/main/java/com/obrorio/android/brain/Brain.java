@@ -363,18 +363,21 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
     }
 
     /**
-     * Waits only once, up to the timeout. Any notifyAll, including one for a different callback,
-     * ends the wait early and returns null if this id has not been answered.
+     * Waits up to the timeout for this id's answer; a notifyAll for a different callback only
+     * resumes the wait for the time left.
      */
     synchronized private String getJsResponse(String callbackId, int timeoutMsecs) {
-        if (!response.containsKey(callbackId)) {
-            long timeout = timeoutMsecs;
+        long deadline = System.currentTimeMillis() + timeoutMsecs;
+        long timeout = timeoutMsecs;
+        while (!response.containsKey(callbackId) && timeout > 0) {
             try {
                 wait(timeout);
             } catch (InterruptedException e) {
                 logger.e(e.toString());
                 Thread.currentThread().interrupt();
+                break;
             }
+            timeout = deadline - System.currentTimeMillis();
         }
         String ret = response.get(callbackId);
         logger.v("response size", "" + (ret != null ? ret.length() : 0) + " for callback " + callbackId);
