@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** A1: the listener classes as the interstitial activity runs them. */
+/** The listener classes as the interstitial activity runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLovinInterstitialActivityTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** One test a job (O1-O5, O11), each through Obrorio as it joins the engine's parts. */
+/** Start, configs, messages, the brain, an event's web flow and asset URLs, through Obrorio as it joins the parts. */
 @RunWith(RobolectricTestRunner.class)
 public class ObrorioTest {
     private final EngineFixture f;
@@ -40,7 +40,7 @@ public class ObrorioTest {
     }
 
     @Test
-    public void o1_startKeepsTheSidAndSendsItWithTheAppKey() throws Exception {
+    public void startKeepsTheSidAndSendsItWithTheAppKey() throws Exception {
         f.start();
         String sid = Obrorio.getSid();
         assertNotNull(sid);
@@ -54,7 +54,7 @@ public class ObrorioTest {
     }
 
     @Test
-    public void o2_defaultAndAppConfigsAreDownloadedMergedAndStored() throws Exception {
+    public void defaultAndAppConfigsAreDownloadedMergedAndStored() throws Exception {
         f.start();
         f.request("/app.json");
         f.until(() -> {
@@ -72,7 +72,7 @@ public class ObrorioTest {
     }
 
     @Test
-    public void o3_aConfigMessageReachesTheEngineThroughBeaconAndMsgstore() throws Exception {
+    public void aConfigMessageReachesTheEngineThroughBeaconAndMsgstore() throws Exception {
         f.start();
         f.backend.queueMessage("{\"header\":{\"type\":\"app_config\"},\"body\":"
                 + new JSONObject(f.appConfig.toString()).put("custom_params", new JSONObject().put("tier", "gold")) + "}", true);
@@ -87,7 +87,7 @@ public class ObrorioTest {
     }
 
     @Test
-    public void o4_theBrainsOutputPicksTheFlowAndItsConfigIsMerged() throws Exception {
+    public void theBrainsOutputPicksTheFlowAndItsConfigIsMerged() throws Exception {
         f.start();
         f.script = (function, input) -> function.equals("get_current_flow_android")
                 ? "{\"output\":" + f.webFlow("chosen.html").replace('\'', '"') + ",\"config\":{\"extended_params\":{\"level\":7}}}"
@@ -102,7 +102,7 @@ public class ObrorioTest {
     }
 
     @Test
-    public void o5_aFiredEventOpensItsWebFlowAndClosesAfterIt() throws Exception {
+    public void aFiredEventOpensItsWebFlowAndClosesAfterIt() throws Exception {
         f.appConfig.getJSONObject("events").getJSONObject("level_up").getJSONObject("flows")
                 .getJSONObject("__default_flow__").remove("ttl");
         f.start();
@@ -123,7 +123,7 @@ public class ObrorioTest {
     }
 
     @Test
-    public void o11_assetUrlsGetPlaceholdersAndQueryGroupsFilled() throws Exception {
+    public void assetUrlsGetPlaceholdersAndQueryGroupsFilled() throws Exception {
         JSONObject url = new JSONObject().put("url", f.backend.url("brain.js") + "?user=%sid%")
                 .put("url_info", new JSONArray("[\"custom_params\",\"display\"]"));
         f.appConfig.put("custom_params", new JSONObject().put("tier", "gold"));

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** P2: showOffers() starts OffersActivity, which shows the offer wall. */
+/** showOffers() starts OffersActivity, which shows the offer wall. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** P1: init and profile rules. */
+/** Init and profile rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonaSdkTest {
 

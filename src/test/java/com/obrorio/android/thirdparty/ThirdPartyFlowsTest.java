@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The HyprMX (O8) and AdColony (O9) flows through Obrorio, with the ad SDKs' stand-ins. */
+/** The HyprMX and AdColony flows through Obrorio, with the ad SDKs' stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyFlowsTest {
     private final EngineFixture f;
@@ -86,7 +86,7 @@ public class ThirdPartyFlowsTest {
     }
 
     @Test
-    public void o8_aHyprMXOfferIsPolledShownAndRewarded() throws Exception {
+    public void aHyprMXOfferIsPolledShownAndRewarded() throws Exception {
         event("offer_wall", "hyprmx", "hyprmx", new JSONObject().put("distributor_id", "d1").put("property_id", "p1")
                 .put("currency_title", "coins").put("currency_value", "1").put("availability_check_interval", 1));
         // the script offers the flow while its SDK settings say it is available
@@ -144,7 +144,7 @@ public class ThirdPartyFlowsTest {
     }
 
     @Test
-    public void o9_anAdColonyAdIsShownItsRewardHandedOnAndTheEventClosedAfterIt() throws Exception {
+    public void anAdColonyAdIsShownItsRewardHandedOnAndTheEventClosedAfterIt() throws Exception {
         event("bonus", "adcolony", "adcolony", new JSONObject().put("app_id", "app1").put("zone_id", "z1"));
         f.start();
         AdColony.rewardNextAd("gold", 7);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The web and video containers (O6, O7, O10), through Obrorio and the activities it starts. */
+/** The web and video containers, through Obrorio and the activities it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainersTest {
     private final EngineFixture f;
@@ -98,7 +99,7 @@ public class ContainersTest {
     }
 
     @Test
-    public void o6_theWebFlowShowsItsPagesAndGoesOnAsThePageChose() throws Exception {
+    public void theWebFlowShowsItsPagesAndGoesOnAsThePageChose() throws Exception {
         JSONObject flow = new JSONObject(f.webFlow("level_up.html").replace('\'', '"'));
         JSONObject containerConfig = flow.getJSONObject("container_config").put("allowed_orientations", "landscape")
                 .put("selector_flows", new JSONObject().put("more", new JSONObject(f.webFlow("more.html").replace('\'', '"'))));
@@ -135,7 +136,7 @@ public class ContainersTest {
     }
 
     @Test
-    public void o10_announcedRewardsAreShownAndThoseThePageIssuesReachTheAppAndAreAcked() throws Exception {
+    public void announcedRewardsAreShownAndThoseThePageIssuesReachTheAppAndAreAcked() throws Exception {
         f.start();
         long id = f.backend.queueMessage("{\"header\":{\"type\":\"rewards_available\"},\"body\":{\"completion_ids\":{\"7\":\"e\"}}}", true);
         f.until(() -> f.recorder.calls.contains("onRewardAvailable") && Obrorio.hasRewards());
@@ -151,7 +152,7 @@ public class ContainersTest {
     }
 
     @Test
-    public void o7_aServedOfferVideoPlaysFiresItsCompletionOnceAndAFailedOneIsDropped() throws Exception {
+    public void aServedOfferVideoPlaysFiresItsCompletionOnceAndAFailedOneIsDropped() throws Exception {
         byte[] video = "stand-in video bytes".getBytes("UTF-8");
         Files.write(new File(f.root, "v1.mp4").toPath(), video);
         f.write("font.ttf", "stand-in font");
@@ -206,7 +207,7 @@ public class ContainersTest {
         // the player cannot play the file (its bytes are no video): the video is marked invalid
         player = Robolectric.buildActivity(VideoContainerActivity.class, fireUntilStarted(event)).setup();
         videoView = views(player.get(), VideoView.class).get(0);
-        shadowOf(videoView).getOnErrorListener().onError(null, 1, 0);
+        shadowOf(videoView).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertTrue(player.get().isFinishing());
         player.pause().stop().destroy();
         assertTrue(new File(shadowOf(videoView).getVideoPath()).exists());

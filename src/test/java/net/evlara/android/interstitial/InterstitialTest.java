@@ -50,12 +50,12 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInBackend;
 
-/** Jobs E1-E3: the interstitial loads its ad from the stand-in ad server, shows and dismisses it. */
+/** The interstitial loads its ad from the stand-in ad server, shows and dismisses it. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     /** A 1x1 PNG. */
     private static final byte[] PNG = Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", Base64.DEFAULT);
 
     @Rule
     public TemporaryFolder root = new TemporaryFolder();

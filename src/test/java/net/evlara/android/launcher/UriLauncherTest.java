@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job E5: UriLauncher opens a VIEW intent in the app that takes it, and reports false without one. */
+/** UriLauncher opens a VIEW intent in the app that takes it, and reports false without one. */
 @RunWith(RobolectricTestRunner.class)
 public class UriLauncherTest {
     private static final String URI = "http://127.0.0.1:9/x";

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job E6: the host program runs the offer tasks that TaskFactory creates. */
+/** The host program runs the offer tasks that TaskFactory creates. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskFactoryTest {
     private TaskEnvironment.ScaleResult answer;

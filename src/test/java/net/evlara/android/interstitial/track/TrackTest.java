@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import standin.StandInBackend;
 
-/** Job E4: TrackManager.track follows the click URL's redirects and opens where they end. */
+/** TrackManager.track follows the click URL's redirects and opens where they end. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
     private static final String MARKET = "market://details?id=com.example.game";
