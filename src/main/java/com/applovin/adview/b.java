@@ -12,20 +12,20 @@ import java.util.concurrent.TimeUnit;
 class b implements MediaPlayer.OnPreparedListener {
     final AppLovinInterstitialActivity a;
 
-    b(AppLovinInterstitialActivity activity2) {
-        this.a = activity2;
+    b(AppLovinInterstitialActivity activity) {
+        this.a = activity;
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         this.a.E = new WeakReference<>(mp);
         // Volume is 0 when d() is true, otherwise full volume 1 on both channels.
-        int mutedVolume = this.a.d() ? 0 : 1;
-        mp.setVolume((float) mutedVolume, (float) mutedVolume);
+        int volume = this.a.d() ? 0 : 1;
+        mp.setVolume(volume, volume);
         int videoWidth = mp.getVideoWidth();
         int videoHeight = mp.getVideoHeight();
         // Duration is kept in whole seconds, truncated: 90500 ms becomes 90.
-        this.a.t = (int) TimeUnit.MILLISECONDS.toSeconds((long) mp.getDuration());
+        this.a.t = (int) TimeUnit.MILLISECONDS.toSeconds(mp.getDuration());
         this.a.w.setVideoSize(videoWidth, videoHeight);
         mp.setDisplay(this.a.w.getHolder());
         mp.setOnErrorListener(new c(this));

@@ -8,10 +8,10 @@ class d implements Runnable {
     /**
      * Error code and extra are captured at construction so run() can log them later.
      */
-    d(c owner2, int errorCode2, int errorExtra2) {
-        this.c = owner2;
-        this.a = errorCode2;
-        this.b = errorExtra2;
+    d(c owner, int errorCode, int errorExtra) {
+        this.c = owner;
+        this.a = errorCode;
+        this.b = errorExtra;
     }
 
     @Override

@@ -6,9 +6,9 @@ class g implements Runnable {
     final AppLovinInterstitialActivity b;
     final u a;
 
-    g(AppLovinInterstitialActivity activity2, u adView2) {
-        this.b = activity2;
-        this.a = adView2;
+    g(AppLovinInterstitialActivity activity, u adView) {
+        this.b = activity;
+        this.a = adView;
     }
 
     @Override

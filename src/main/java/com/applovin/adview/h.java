@@ -10,10 +10,10 @@ class h implements Runnable {
     /**
      * Holds the request code and id so a(int, UUID) can be called later with the same values.
      */
-    h(AppLovinInterstitialActivity activity2, int requestCode2, UUID requestId2) {
-        this.c = activity2;
-        this.a = requestCode2;
-        this.b = requestId2;
+    h(AppLovinInterstitialActivity activity, int requestCode, UUID requestId) {
+        this.c = activity;
+        this.a = requestCode;
+        this.b = requestId;
     }
 
     @Override

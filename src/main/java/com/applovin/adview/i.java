@@ -7,8 +7,8 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 class i implements AppLovinAdDisplayListener {
     final AppLovinInterstitialActivity a;
 
-    i(AppLovinInterstitialActivity activity2) {
-        this.a = activity2;
+    i(AppLovinInterstitialActivity activity) {
+        this.a = activity;
     }
 
     @Override

@@ -8,10 +8,10 @@ class m implements Runnable {
     /**
      * Same error path as d, but for the video view rather than the media player.
      */
-    m(l owner2, int errorCode2, int errorExtra2) {
-        this.c = owner2;
-        this.a = errorCode2;
-        this.b = errorExtra2;
+    m(l owner, int errorCode, int errorExtra) {
+        this.c = owner;
+        this.a = errorCode;
+        this.b = errorExtra;
     }
 
     @Override

@@ -44,11 +44,11 @@ public class AdLoadTask extends AsyncTask {
 			data = AdRequester.request(context);// リクエスト情報を提出する。
 			JSONObject json = JsonUtil
 					.parse(data);
-			int i = JsonUtil.getInt(json,
+			int code = JsonUtil.getInt(json,
 					"", -1);
-			if (StringUtil.isEmpty(data) || i != 0) {//リクエスト失敗
-				String msg = ErrorMessages.getErrorMessage(i);
-				SdkLog.debugFormat(Strings.msgRequestResultFormat(), Integer.valueOf(i), msg);
+			if (StringUtil.isEmpty(data) || code != 0) {//リクエスト失敗
+				String msg = ErrorMessages.getErrorMessage(code);
+				SdkLog.debugFormat(Strings.msgRequestResultFormat(), code, msg);
 				if (getInterstitial() != null)
 					getInterstitial().setLoading(false);
 				return "";
@@ -75,18 +75,18 @@ public class AdLoadTask extends AsyncTask {
 		return interstitial;
 	}
 
-	protected void handleResult(String arg) {
-		super.onPostExecute(arg);
-		if (StringUtil.isEmpty(arg)) {
+	protected void handleResult(String result) {
+		super.onPostExecute(result);
+		if (StringUtil.isEmpty(result)) {
 			if (listener != null)
 				listener.showFailed();
 		} else {
-			getInterstitial().adData = arg;
+			getInterstitial().adData = result;
 			// 表示される時
 			if (showOnLoad)
 				try {
 					getInterstitial().tryToShowDialog(context, listener);
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					if (listener != null)
 						listener.showFailed();
 				}

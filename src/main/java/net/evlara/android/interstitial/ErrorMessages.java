@@ -5,7 +5,7 @@ public class ErrorMessages {
 		String msg = "";
 		try {
 			err = Math.abs(err);
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 			err = -1;
 		}
 		switch (err) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class Interstitial {
 
 	
-	protected static final String prefsName = InterstitialAssets.getCachedValue();
+	protected static final String prefsName = InterstitialAssets.getPrefsName();
 
 	
 	protected static String prefsNameLock = prefsName;
@@ -57,23 +57,23 @@ public class Interstitial {
 	 */
 	private final long debounceMillis = 3000;
 	private final String expireKey = Strings.keyExp();
-	private final String countKey = Strings.keySg();
+	private final String intervalKey = Strings.keySg();
 	
-	private final String typeKey = Strings.keyPic();
-	private final String fallbackKey = Strings.keyIcon();
+	private final String picKey = Strings.keyPic();
+	private final String iconKey = Strings.keyIcon();
 	private int animationType = -1;
 	protected SharedPreferences prefs;
 	Context context;
 	private final BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
 
-	private Interstitial(Context arg) {
+	private Interstitial(Context context) {
 		try {
-			context = arg;
-			IntentFilter arg0 = new IntentFilter();
-			arg0.addAction("android.intent.action.SCREEN_OFF");
-			arg0.addAction("android.intent.action.SCREEN_ON");
-			arg.getApplicationContext().registerReceiver(screenReceiver, arg0);
-			prefs = arg.getSharedPreferences(prefsNameLock, Context.MODE_PRIVATE);
+			this.context = context;
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.intent.action.SCREEN_OFF");
+			filter.addAction("android.intent.action.SCREEN_ON");
+			context.getApplicationContext().registerReceiver(screenReceiver, filter);
+			prefs = context.getSharedPreferences(prefsNameLock, Context.MODE_PRIVATE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -85,7 +85,7 @@ public class Interstitial {
 		long currentTime = System.currentTimeMillis();
 		long timeInterval = currentTime - lastShowTime;
 		if ((timeInterval > 0L) && (timeInterval <= intervalSeconds * 1000)) {
-			SdkLog.debugFormat(Strings.msgSpotRateLimit(), Integer.valueOf(intervalSeconds));
+			SdkLog.debugFormat(Strings.msgSpotRateLimit(), intervalSeconds);
 			if (listener != null) {
 				listener.showFailed();
 			}
@@ -118,23 +118,22 @@ public class Interstitial {
 	}
 
 	
-	private void loadAd(boolean arg, InterstitialListener listener) {
+	private void loadAd(boolean showOnLoad, InterstitialListener listener) {
 		try {
 			if (loading) 
 				return;
-		} catch (Exception localException) {
-			SdkLog.error(Strings.msgLoadDataFailed(), localException);
+		} catch (Exception e) {
+			SdkLog.error(Strings.msgLoadDataFailed(), e);
 			return;
 		}
 		try {
 			if (Looper.getMainLooper() == Looper.myLooper()) {
-				new AdLoadTask(this, context, arg, listener).execute(new Void[0]);
+				new AdLoadTask(this, context, showOnLoad, listener).execute(new Void[0]);
 			} else {
 				Handler handler = new Handler(Looper.getMainLooper());
-				LoadRunnable arg0 = new LoadRunnable(this, arg, listener);
-				handler.post(arg0);
+				handler.post(new LoadRunnable(this, showOnLoad, listener));
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -142,23 +141,23 @@ public class Interstitial {
 	/**
 	 * refresh ad
 	 */
-	private void refresh(boolean arg0, boolean arg1) {
-		if (!arg1) {
+	private void refresh(boolean reloadInterval, boolean showOnLoad) {
+		if (!showOnLoad) {
 			if (!allowRetry)
 				return;
 		}
-		if (arg0) {
+		if (reloadInterval) {
 			intervalSeconds = prefs.getInt(Strings.getShowIntervalKey(), 10);
 		}
-		loadAd(arg1, null);
+		loadAd(showOnLoad, null);
 	}
 	
 	
-	private boolean checkAvailable(boolean isDoDismisss){
+	private boolean closeShownAd(boolean debounced){
 		boolean dismiss = true;
 		if (fallbackAd != null && fallbackAd.isShowing()){
 			long millis = System.currentTimeMillis();
-			if(isDoDismisss){
+			if(debounced){
 				if((millis - lastRequestTime) > debounceMillis){
 					dismiss = fallbackAd.closeDialog();
 				}
@@ -169,7 +168,7 @@ public class Interstitial {
 		}
 		else if (dialogAd != null && dialogAd.isShown()) {
 			long millis = System.currentTimeMillis();
-			if(isDoDismisss){
+			if(debounced){
 				if((millis - lastRequestTime) > debounceMillis){
 					dismiss = dialogAd.close();
 				}
@@ -185,11 +184,11 @@ public class Interstitial {
 	}
 	
 	
-	private void unregisterReceiver2(){
+	private void unregisterScreenReceiver(){
 		try {
 			if (screenReceiver != null)
 				context.getApplicationContext().unregisterReceiver(screenReceiver);
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 		}
 	}
 	
@@ -198,8 +197,8 @@ public class Interstitial {
 		try {
 			if (instance == null)
 				instance = new Interstitial(context);
-		} catch (Throwable localThrowable) {
-			ErrorReporter.reportThrowable(localThrowable);
+		} catch (Throwable e) {
+			ErrorReporter.reportThrowable(e);
 		}
 		return instance;
 	}
@@ -217,7 +216,7 @@ public class Interstitial {
 					3600);
 			if (expireSeconds <= 0)
 				expireSeconds = 3600;
-			intervalSeconds = JsonUtil.getInt(json, countKey, 10);
+			intervalSeconds = JsonUtil.getInt(json, intervalKey, 10);
 			SharedPreferences.Editor sp = prefs.edit();
 			sp.putInt(Strings.getShowIntervalKey(), intervalSeconds);
 			sp.commit();
@@ -243,24 +242,24 @@ public class Interstitial {
 	/**
 	 * キャシュ情報の保存
 	 */
-	protected synchronized boolean saveResponse(Context context, String arg) {
+	protected synchronized boolean saveResponse(Context context, String response) {
 		synchronized (prefsNameLock) {
-			JSONObject json = JsonUtil.parse(arg);
+			JSONObject json = JsonUtil.parse(response);
 			if (JsonUtil.getInt(json, "",
 					-1) == 0) {
 				try {
 					SharedPreferences.Editor sp = prefs.edit();
 					sp.putString("data", json.toString());
 					sp.commit();
-					String temp = JsonUtil.getString(json, typeKey,
+					String imageUrl = JsonUtil.getString(json, picKey,
 							"");
-					if (!StringUtil.isEmpty(temp)) {
-						CacheManager.getCacheFile(context, temp);
+					if (!StringUtil.isEmpty(imageUrl)) {
+						CacheManager.getCacheFile(context, imageUrl);
 					} else {
-						temp = JsonUtil.getString(json, fallbackKey,
+						imageUrl = JsonUtil.getString(json, iconKey,
 								"");
-						if (!StringUtil.isEmpty(temp)) {
-							CacheManager.getCacheFile(context, temp);
+						if (!StringUtil.isEmpty(imageUrl)) {
+							CacheManager.getCacheFile(context, imageUrl);
 						}
 					}
 					
@@ -285,7 +284,7 @@ public class Interstitial {
 	}
 
 	public boolean disMiss() {
-		return checkAvailable(true);
+		return closeShownAd(true);
 	}
 
 	public void loadAds() {
@@ -293,46 +292,45 @@ public class Interstitial {
 			ready = isCacheValid();// 检查缓存
 			SdkLog.debug(Strings.msgLoadingResources());
 			refresh(ready, false);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
 	public void onDestroy() {
-		checkAvailable(false);
-		unregisterReceiver2();
+		closeShownAd(false);
+		unregisterScreenReceiver();
 		TaskExecutor.execute(new CacheClearTask(this));
 	}
 
 	public boolean onStop() {
-		return checkAvailable(false);
+		return closeShownAd(false);
 	}
 
-	public void setAnimationType(int arg){
-		if ((arg <= -1) || (arg >= 3)){
-			arg = 2;
+	public void setAnimationType(int type){
+		if ((type <= -1) || (type >= 3)){
+			type = ANIM_ADVANCE;
 		}
-		animationType = arg;
+		animationType = type;
 	}
 	
 	
-	public void setLoading(boolean arg) {
-		loading = arg;
+	public void setLoading(boolean loading) {
+		this.loading = loading;
 	}
 
 	
-	public void showAd(Context arg0) {
-		showInternal(arg0, null);
+	public void showAd(Context context) {
+		showInternal(context, null);
 	}
 	
 	
-	public void showAd(Context arg0, InterstitialListener listener) {
-		showInternal(arg0, listener);
+	public void showAd(Context context, InterstitialListener listener) {
+		showInternal(context, listener);
 	}
 
 	
 	public void tryToShowDialog(Context context, InterstitialListener listener) {
-		int i = NetworkUtil.getNetworkType(context);
-		if (i == -1){
+		if (NetworkUtil.getNetworkType(context) == -1){
 			SdkLog.debug(Strings.msgNetworkUnavailable());
 			if (listener != null) {
 				listener.showFailed();
@@ -362,9 +360,9 @@ public class Interstitial {
 				return;
 			}
 			try {
-				String temp = JsonUtil.getString(json, typeKey,
+				String picUrl = JsonUtil.getString(json, picKey,
 						"");
-				if (StringUtil.isEmpty(temp)) {
+				if (StringUtil.isEmpty(picUrl)) {
 					fallbackAd = new InterstitialAdView(context, json, listener);
 					fallbackAd.setAnimationType(animationType);
 					fallbackAd.scheduleShowTask();
@@ -373,14 +371,14 @@ public class Interstitial {
 					dialogAd.setAnimationType(animationType);
 					dialogAd.scheduleInit();
 				}
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 				inProgress = false;
 				if (listener != null)
 					listener.showFailed();
 			}
 			return;
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		inProgress = false;
 	}

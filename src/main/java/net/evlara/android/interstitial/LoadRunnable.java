@@ -5,18 +5,18 @@ implements Runnable
 {
 	final Interstitial interstitial;
 	final InterstitialListener listener;
-	final boolean reload;
+	final boolean showOnLoad;
 
-	LoadRunnable(Interstitial arg0, boolean arg1, InterstitialListener listener)
+	LoadRunnable(Interstitial interstitial, boolean showOnLoad, InterstitialListener listener)
 	{
-		interstitial = arg0;
-		reload = arg1;
+		this.interstitial = interstitial;
+		this.showOnLoad = showOnLoad;
 		this.listener = listener;
 	}
 	
 	@Override
 	public void run()
 	{
-		new AdLoadTask(interstitial, interstitial.context, reload, listener).execute(new Void[0]);
+		new AdLoadTask(interstitial, interstitial.context, showOnLoad, listener).execute(new Void[0]);
 	}
 }

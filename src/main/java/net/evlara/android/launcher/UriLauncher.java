@@ -8,25 +8,23 @@ import android.net.Uri;
 
 public class UriLauncher {
 	public static boolean launchUri(Context context, String uri) {
-		boolean flag = true;
 		try {
-			Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-			ResolveInfo localResolveInfo = context.getPackageManager().resolveActivity(localIntent, 0);
-			if ((localResolveInfo.activityInfo.packageName.equals("android"))
-					|| localResolveInfo.activityInfo.name.equals("com.android.internal.app.ResolverActivity")) {
-				Intent localIntent2 = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-				localIntent2.addFlags(268435456);
-				context.startActivity(localIntent2);
+			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+			ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, 0);
+			if ((resolveInfo.activityInfo.packageName.equals("android"))
+					|| resolveInfo.activityInfo.name.equals("com.android.internal.app.ResolverActivity")) {
+				Intent launchIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(launchIntent);
 			} else {
-				Intent localIntent1 = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-				localIntent1.addFlags(268435456);
-				localIntent1.setComponent(new ComponentName(localResolveInfo.activityInfo.packageName, localResolveInfo.activityInfo.name));
-				context.startActivity(localIntent1);
+				Intent launchIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				launchIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
+				context.startActivity(launchIntent);
 			}
-			return flag;
-		} catch (Throwable localThrowable) {
-			flag = false;
+			return true;
+		} catch (Throwable e) {
 		}
-		return flag;
+		return false;
 	}
 }

@@ -40,12 +40,12 @@ public class CacheManager {
     private static int sizeInMb(File file) throws IOException {
         long size = 0;
 
-        File[] f = file.listFiles();
-        for (int i = 0; i < f.length; i++) {
-            if (f[i].isDirectory()) {
-                size = size + sizeInMb(f[i]) * 1024L * 1024;
+        File[] files = file.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                size = size + sizeInMb(files[i]) * 1024L * 1024;
             } else {// 如果是文件则累加其大小
-                size = size + fileSize(f[i]);
+                size = size + fileSize(files[i]);
             }
         }
         return (int) (size / 1024 / 1024);
@@ -55,8 +55,7 @@ public class CacheManager {
         long size = 0;
 
         if (f.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(f);
+            FileInputStream fis = new FileInputStream(f);
             size = fis.available();
             fis.close();
         } else {
@@ -66,11 +65,11 @@ public class CacheManager {
         return size;
     }
 
-    public static synchronized File getCacheFile(Context ctx, String _url) {
+    public static synchronized File getCacheFile(Context ctx, String url) {
         try {
-            if (!StringUtil.isEmpty(_url)) {
+            if (!StringUtil.isEmpty(url)) {
                 if (isSdCardMounted()) {
-                    String fileName = Md5Util.md5(_url);
+                    String fileName = Md5Util.md5(url);
                     File dir = new File(Environment.getExternalStorageDirectory()
                             + File.separator + CACHE_DIR);
                     if (!dir.exists()) {
@@ -80,7 +79,7 @@ public class CacheManager {
                     File file = new File(Environment.getExternalStorageDirectory()
                             + File.separator + CACHE_DIR + fileName);
                     if (file == null || (!file.exists())) {
-                        file = fetchFile(ctx, _url, file, "", null);
+                        file = fetchFile(ctx, url, file, "", null);
                     }
                     return file;
                 }
@@ -92,39 +91,39 @@ public class CacheManager {
     }
 
     public static File fetchFile(Context context, String url, File file,
-                                 String hash, Handler mHandler) {
-        File rslt = null;
+                                 String hash, Handler handler) {
+        File result = null;
 
         try {
             FileDownloader downloader = new FileDownloader(context, url, file);
 
-            if (downloader.download(mHandler) == 0) {
+            if (downloader.download(handler) == 0) {
                 // 有校验值时校验文件的md5
                 if ((!StringUtil.isEmpty(hash) && hash.length() == 32)
                         && !Md5Util.verify(file, hash)) {
                     file.delete();
-                    if (mHandler != null) { // 下载失败，文件解析失败
-                        mHandler.sendEmptyMessage(-1);
+                    if (handler != null) { // 下载失败，文件解析失败
+                        handler.sendEmptyMessage(-1);
                     }
-                    rslt = null;
+                    result = null;
                 } else {
-                    rslt = file;
+                    result = file;
                 }
             } else { // 下载失败
                 file.delete();
-                if (mHandler != null) {
-                    mHandler.sendEmptyMessage(-1);
+                if (handler != null) {
+                    handler.sendEmptyMessage(-1);
                 }
-                rslt = null;
+                result = null;
             }
         } catch (Throwable e) {
-            if (mHandler != null) {
-                mHandler.sendEmptyMessage(-1);
+            if (handler != null) {
+                handler.sendEmptyMessage(-1);
             }
-            rslt = null;
+            result = null;
         }
 
-        return rslt;
+        return result;
     }
 
     private static String getDirName() {

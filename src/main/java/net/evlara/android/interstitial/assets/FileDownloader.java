@@ -46,12 +46,12 @@ public class FileDownloader {
         }
     }
 
-    public int download(Handler mHandler) {
+    public int download(Handler handler) {
         DefaultHttpClient client = null;
         HttpGet get = null;
-        int rslt = 0;
+        int result = 0;
         InputStream is = null;
-        RandomAccessFile localFile = null;
+        RandomAccessFile out = null;
         try {
             if (null == url) {
                 return -2;
@@ -72,15 +72,15 @@ public class FileDownloader {
                         String.format("bytes=%d-", downloadedAllSize));
             }
 
-            HttpResponse Res = client.execute(get);
+            HttpResponse response = client.execute(get);
 
-            int returnCode = Res.getStatusLine().getStatusCode();
+            int returnCode = response.getStatusLine().getStatusCode();
 
             if (returnCode >= 200 && returnCode < 300) {
             } else {
                 return -1;
             }
-            long isSize = Res.getEntity().getContentLength();
+            long contentLength = response.getEntity().getContentLength();
             if (returnCode == 200 && downloadedAllSize > 0
                     && file.length() != downloadedAllSize) {
                 file.delete();
@@ -90,49 +90,49 @@ public class FileDownloader {
             }
             try {
                 if (downloadedAllSize == 0 && file.exists() && file.isFile()
-                        && file.length() > isSize) {
+                        && file.length() > contentLength) {
                     file.delete();
                 }
             } catch (Throwable e) {
             }
 
-            localFile = new RandomAccessFile(file, "rw");
-            localFile.seek(downloadedAllSize);
+            out = new RandomAccessFile(file, "rw");
+            out.seek(downloadedAllSize);
 
-            totalBytes = isSize < 0 ? isSize : downloadedAllSize + isSize;
-            is = Res.getEntity().getContent();
+            totalBytes = contentLength < 0 ? contentLength : downloadedAllSize + contentLength;
+            is = response.getEntity().getContent();
             byte[] buffer = new byte[2048];
-            int offset;
+            int read;
 
             // 已下载的百分比处理
             int count = 50;
             int index = 0;
 
-            while (running && (offset = is.read(buffer)) > 0) {
+            while (running && (read = is.read(buffer)) > 0) {
                 // 下载进度
-                if (mHandler != null) {
+                if (handler != null) {
                     if (index > count) {
                         index = 0;
-                        mHandler.sendEmptyMessage(getPercent());
+                        handler.sendEmptyMessage(getPercent());
                     }
                     index++;
                 }
 
-                localFile.write(buffer, 0, offset);
-                downloadedAllSize = downloadedAllSize + offset;
+                out.write(buffer, 0, read);
+                downloadedAllSize = downloadedAllSize + read;
                 downloadedBytes = downloadedAllSize;
             }
 
-            if (isSize < 0 || totalBytes == downloadedAllSize) {
+            if (contentLength < 0 || totalBytes == downloadedAllSize) {
                 // 通知下载成功
-                if (mHandler != null) {
-                    mHandler.sendEmptyMessage(getPercent());
+                if (handler != null) {
+                    handler.sendEmptyMessage(getPercent());
                 }
             } else {
                 return -3;
             }
         } catch (Throwable ex) {
-            rslt = -4;
+            result = -4;
         } finally {
             running = false;
             if (is != null) {
@@ -141,9 +141,9 @@ public class FileDownloader {
                 } catch (Throwable e) {
                 }
             }
-            if (localFile != null) {
+            if (out != null) {
                 try {
-                    localFile.close();
+                    out.close();
                 } catch (Throwable e) {
                 }
             }
@@ -160,6 +160,6 @@ public class FileDownloader {
                 }
             }
         }
-        return rslt;
+        return result;
     }
 }

@@ -5,7 +5,7 @@ public class InterstitialAssets {
     /**
      * @return the name of the preferences file that holds the cached ad
      */
-    public static String getCachedValue() {
+    public static String getPrefsName() {
         return "interstitial_cache";
     }
 }

@@ -49,7 +49,7 @@ class RedirectTracker extends DefaultRedirectHandler {
         result.path = uri.getPath() + "?" + uri.getQuery();
         result.statusCode = response.getStatusLine().getStatusCode();
         result.hops++;
-        boolean ret = super.isRedirectRequested(response, context);
+        boolean httpRedirect = super.isRedirectRequested(response, context);
 
         try {
             // Takes host from the previous target first; the request URI below overrides it when
@@ -66,14 +66,14 @@ class RedirectTracker extends DefaultRedirectHandler {
             // ignore
         }
 
-        if (ret) {
+        if (httpRedirect) {
             String origin = task.buildOrigin(uri);
             if (origin != null) {
                 result.host = origin;
             }
-            Header[] arr = response.getHeaders("Location");
-            if (arr.length > 0) {
-                result.lastUrl = arr[0].getValue();
+            Header[] locations = response.getHeaders("Location");
+            if (locations.length > 0) {
+                result.lastUrl = locations[0].getValue();
                 result.googlePlay = TrackTask.isMarketUrl(result.lastUrl);
                 if (result.googlePlay) {
                     // Stops at a market URL so it is opened on the device instead of fetched.
@@ -98,7 +98,7 @@ class RedirectTracker extends DefaultRedirectHandler {
             try {
                 response.getEntity().writeTo(out);
                 html = out.toString();
-                Log.d(TrackTask.TAG, html + "");
+                Log.d(TrackTask.TAG, html);
                 out.close();
             } catch (IOException e) {
                 result.message = task.urlEncode(e.getMessage());

@@ -3,6 +3,7 @@ package net.evlara.android.interstitial.track;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -75,22 +76,22 @@ public class TrackTask extends AsyncTask<String, Void, TrackTaskResult> {
         if (-1 != idx) {
             idx += needle.length();
 
-            int idx1 = html.indexOf('\'', idx);
-            int idx2 = html.indexOf('\"', idx);
+            int singleQuote = html.indexOf('\'', idx);
+            int doubleQuote = html.indexOf('\"', idx);
             int stop = -1;
             char endQuote;
 
             // The URL starts at whichever quote comes first after the needle and must end at the
             // next quote of the same kind.
-            if (-1 != idx1 && -1 != idx2) {
-                stop = idx1 < idx2 ? idx1 : idx2;
-                endQuote = idx1 < idx2 ? '\'' : '\"';
+            if (-1 != singleQuote && -1 != doubleQuote) {
+                stop = singleQuote < doubleQuote ? singleQuote : doubleQuote;
+                endQuote = singleQuote < doubleQuote ? '\'' : '\"';
             } else {
-                if (-1 == idx1) {
-                    stop = idx2;
+                if (-1 == singleQuote) {
+                    stop = doubleQuote;
                     endQuote = '\"';
                 } else {
-                    stop = idx1;
+                    stop = singleQuote;
                     endQuote = '\'';
                 }
             }
@@ -134,8 +135,7 @@ public class TrackTask extends AsyncTask<String, Void, TrackTaskResult> {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             try {
-                // 65536 is the value of PackageManager.MATCH_DEFAULT_ONLY.
-                List<ResolveInfo> packages = context.getPackageManager().queryIntentActivities(intent, 65536);
+                List<ResolveInfo> packages = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 for (ResolveInfo resolveInfo : packages) {
 
@@ -288,7 +288,7 @@ public class TrackTask extends AsyncTask<String, Void, TrackTaskResult> {
         result.googlePlay = false;
         try {
             // The tracker records each hop into result while the client follows redirects.
-            client.setRedirectHandler(new RedirectTracker(TrackTask.this, result));
+            client.setRedirectHandler(new RedirectTracker(this, result));
             HttpGet httpGet = new HttpGet(startUrl);
             buildOrigin(httpGet.getURI());
             httpGet.addHeader("User-Agent", UserAgent.buildUserAgent(this.context));

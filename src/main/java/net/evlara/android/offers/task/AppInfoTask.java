@@ -20,9 +20,9 @@ import org.json.JSONObject;
 public class AppInfoTask extends BaseTask {
 
     @Override
-    public String execute(TaskEnvironment env, TaskRequest dataProvider,
+    public String execute(TaskEnvironment env, TaskRequest request,
             String backParameter) {
-        return super.execute(env, dataProvider, backParameter);
+        return super.execute(env, request, backParameter);
     }
 
     /**
@@ -35,7 +35,7 @@ public class AppInfoTask extends BaseTask {
             TaskRequest request,
             JSONObject parameter) {
         try {
-            String strPkgName = JsonUtil.getString(parameter, "", (String) null);
+            String strPkgName = JsonUtil.getString(parameter, "", null);
             int nType = JsonUtil.getInt(parameter, "", 0);
 
             String strName = "";

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class ScaleTask extends BaseTask {
 
     @Override
-    protected JSONObject process(TaskEnvironment env, TaskRequest dataProvider,
+    protected JSONObject process(TaskEnvironment env, TaskRequest request,
             JSONObject parameter) {
         int id = 0;
         int type = -1;
