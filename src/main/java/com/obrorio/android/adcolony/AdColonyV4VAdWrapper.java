@@ -18,7 +18,7 @@ class AdColonyV4VAdWrapper {
     private volatile Class adColonyAdListenerClass;
     private volatile Method adWithListener;
 
-    public AdColonyV4VAdWrapper(AdColonyStaticWrapper AdColonyStaticWrapper, String zoneId, boolean dialogBefore, boolean dialogAfter) {
+    public AdColonyV4VAdWrapper(AdColonyStaticWrapper staticWrapper, String zoneId, boolean dialogBefore, boolean dialogAfter) {
         logger.d("init");
         logger.v("zoneId", zoneId);
         logger.v("dialogBefore", dialogBefore);
@@ -27,23 +27,23 @@ class AdColonyV4VAdWrapper {
         // adObj stays null when the SDK is missing or construction throws, and show() and
         // withListener() then only log an error.
         Object adObjLocal = null;
-        if (AdColonyStaticWrapper.isAdColonySdkInstalled()) {
+        if (staticWrapper.isAdColonySdkInstalled()) {
             try {
-                adObjLocal = AdColonyStaticWrapper.adColonyV4VCAdClass.getConstructor(String.class).newInstance(zoneId);
-                showMethod = AdColonyStaticWrapper.adShowMethod;
+                adObjLocal = staticWrapper.adColonyV4VCAdClass.getConstructor(String.class).newInstance(zoneId);
+                showMethod = staticWrapper.adShowMethod;
 
-                adColonyAdListenerClass = AdColonyStaticWrapper.adColonyAdListenerClass;
-                adWithListener = AdColonyStaticWrapper.adWithListener;
+                adColonyAdListenerClass = staticWrapper.adColonyAdListenerClass;
+                adWithListener = staticWrapper.adWithListener;
 
                 if (dialogBefore) {
                     // The result replaces the ad object, so each dialog step applies to the ad
                     // returned by the previous one, with the confirmation dialog before the
                     // results dialog.
-                    adObjLocal = AdColonyStaticWrapper.adWithConfirmationDialogMethod.invoke(adObjLocal);
+                    adObjLocal = staticWrapper.adWithConfirmationDialogMethod.invoke(adObjLocal);
                 }
 
                 if (dialogAfter) {
-                    adObjLocal = AdColonyStaticWrapper.adWithResultsDialogMethod.invoke(adObjLocal);
+                    adObjLocal = staticWrapper.adWithResultsDialogMethod.invoke(adObjLocal);
                 }
             } catch (InstantiationException e) {
                 e.printStackTrace();

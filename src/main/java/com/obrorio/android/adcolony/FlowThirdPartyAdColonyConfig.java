@@ -41,8 +41,8 @@ public class FlowThirdPartyAdColonyConfig extends ComponentConfig {
         return node.getString(CONFIG_KEY_ZONE_ID, "");
     }
 
-    public void setZoneId(String appId) {
-        node.setString(CONFIG_KEY_ZONE_ID, appId);
+    public void setZoneId(String zoneId) {
+        node.setString(CONFIG_KEY_ZONE_ID, zoneId);
     }
 
     public String getClientOptions() {

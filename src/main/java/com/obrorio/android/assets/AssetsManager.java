@@ -62,10 +62,9 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
             if (config == null || storage == null) {
                 logger.d("skip");
             } else {
-                Set<Map.Entry<String, AssetConfig>> elem = config.entrySet();
-                Iterator it = elem.iterator();
+                Iterator<Map.Entry<String, AssetConfig>> it = config.entrySet().iterator();
                 while(it.hasNext()) {
-                    Map.Entry<String, AssetConfig> e = (Map.Entry<String, AssetConfig>)it.next();
+                    Map.Entry<String, AssetConfig> e = it.next();
                     AssetConfig c = e.getValue();
                     String assetId = e.getKey();
                     logger.v("assetId", assetId);

@@ -61,7 +61,6 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
      * Only the event name is escaped and quoted.
      */
     private static String generateCurrentFlowArgs(String jsonStringMergedConfig, String eventName, String jsonStringEventInfo, String jsonStringSystemInfo) {
-        String ret;
         StringBuilder sb = new StringBuilder();
         sb.append(FUNC_GET_CURRENT_FLOW_ARGS[0]);
         sb.append(jsonStringMergedConfig);
@@ -80,8 +79,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
             sb.append( jsonStringSystemInfo.substring(1, jsonStringSystemInfo.length() - 1) );
         }
         sb.append(FUNC_GET_CURRENT_FLOW_ARGS[4]);
-        ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     /**
@@ -89,7 +87,6 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
      * using the same splice rule as the current-flow arguments.
      */
     private static String generateOnStateChangeParams(String jsonStringMergedConfig, String jsonStringSystemInfo) {
-        String ret;
         StringBuilder sb = new StringBuilder();
         sb.append(FUNC_GET_ON_STATE_CHANGE_ARGS[0]);
         sb.append(jsonStringMergedConfig);
@@ -101,8 +98,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
             sb.append( jsonStringSystemInfo.substring(1, jsonStringSystemInfo.length() - 1) );
         }
         sb.append(FUNC_GET_ON_STATE_CHANGE_ARGS[1]);
-        ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     /**
@@ -171,7 +167,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
         JSONObject obj = new JSONObject();
         try {
             obj.put("osName",     systemInfo.getOsType());
-            obj.put("sdkVersion", systemInfo.getSdkVerion());
+            obj.put("sdkVersion", systemInfo.getSdkVersion());
             obj.put("osVersion",  systemInfo.getOsVersion());
         } catch (JSONException e) {
             logger.e(e);

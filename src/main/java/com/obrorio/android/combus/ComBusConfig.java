@@ -93,8 +93,7 @@ public class ComBusConfig extends ComponentConfig {
 
 	public Long getCombusLastMsgId() {
 		// Returns -1 when no id has been stored.
-		Long lastId = node.getLong(CONFIG_KEY_LAST_ID, -1L);
-		return lastId;
+		return node.getLong(CONFIG_KEY_LAST_ID, -1L);
 	}
 
 	public void setCombusLastMsgId(Long lastId) {

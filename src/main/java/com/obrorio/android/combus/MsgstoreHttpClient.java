@@ -85,22 +85,22 @@ class MsgstoreHttpClient implements MsgstoreClient {
                         in.close();
                         String response = respbuf.toString();
                         JSONArray array = new JSONArray(response);
-                        ArrayList<JSONObject> misgs = new ArrayList<JSONObject>();
+                        ArrayList<JSONObject> msgList = new ArrayList<JSONObject>();
                         Long lastMessageId = null;
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             if (obj.has("last_id")) {
                                 lastMessageId = obj.getLong("last_id");
                             } else {
-                                misgs.add(obj);
+                                msgList.add(obj);
                             }
                         }
                         if (lastMessageId  == null) {
                             logger.e("last message id is not specified");
                             return false;
                         }
-                        JSONObject[] msgs = new JSONObject[misgs.size()];
-                        misgs.toArray(msgs);
+                        JSONObject[] msgs = new JSONObject[msgList.size()];
+                        msgList.toArray(msgs);
                         onResult(msgs, lastMessageId);
                         return true;
                     }

@@ -75,8 +75,7 @@ public class ConfigJson extends DummyJson {
         try {
             ret = new ConfigJson(src);
         } catch (JSONException e) {
-            Logger d = Logger.getRootLogger().createChildLogger(this);
-            d.e(e);
+            Logger.getRootLogger().createChildLogger(this).e(e);
             ret = new ConfigJson();
         }
         ret.listeners = listeners;
@@ -92,13 +91,13 @@ public class ConfigJson extends DummyJson {
 
     @Override
     public JsonInterface getJson(String name, String defaultJson) {
-        return cache.containsKey(name) ? cache.get(name) : constructorGetJson(name, (ConfigJson) super.getJson(name, defaultJson));
+        return cache.containsKey(name) ? cache.get(name) : attachChild(name, (ConfigJson) super.getJson(name, defaultJson));
     }
 
     /**
      * Attaches the child node to this node's path and listeners and caches it
      */
-    private ConfigJson constructorGetJson(String name, ConfigJson ret) {
+    private ConfigJson attachChild(String name, ConfigJson ret) {
         if (ret != null) {
             ret.path = Arrays.copyOf(path, path.length + 1);
             ret.path[path.length] = name;

@@ -591,10 +591,10 @@ public class DummyJson implements JsonInterface
 					result = new JSONObject();
 					firstObj = result;
 				}
-				Iterator<String> jsonKeyIdx = json.keys();
-				while (jsonKeyIdx.hasNext())
+				Iterator<String> keys = json.keys();
+				while (keys.hasNext())
 				{
-					String key = jsonKeyIdx.next();
+					String key = keys.next();
 					// The first scope that has a key fixes it; getChildren then merges that key
 					// across all scopes, so later scopes only add keys never seen before.
 					if (!result.has(key))
@@ -735,7 +735,7 @@ public class DummyJson implements JsonInterface
 				}
 				else if (type == Integer.class && retObj instanceof Long)
 				{
-					long retObjLong = (long) (Long) retObj;
+					long retObjLong = (Long) retObj;
 					// Out-of-range longs keep defaultValue rather than wrapping. For example,
 					// 3000000000 cannot become an int.
 					if (retObjLong >= Integer.MIN_VALUE && retObjLong <= Integer.MAX_VALUE)
@@ -1017,23 +1017,23 @@ public class DummyJson implements JsonInterface
 			{
 				String filterKey = filterIter.next();
 				JSONObject childFilter = filter.getJSONObject(filterKey);
-				Object a1;
+				Object value;
 				if (obj == null){
-					a1 = null;
+					value = null;
 				}
 				else {
-					a1 = obj.opt(filterKey);
+					value = obj.opt(filterKey);
 				}
-				Object a2;
+				Object otherValue;
 				if (other == null){
-					a2 = null;
+					otherValue = null;
 				}
 				else {
-					a2 = other.opt(filterKey);
+					otherValue = other.opt(filterKey);
 				}
 				if (childFilter.length() == 0)
 				{
-					boolean ok = areJSONEqual(a1, a2);
+					boolean ok = areJSONEqual(value, otherValue);
 					if (!ok)
 					{
 						return false;
@@ -1055,64 +1055,64 @@ public class DummyJson implements JsonInterface
 	 * values of different classes are never equal
 	 * 
 	 * @param obj
-	 * @param oldNode
+	 * @param other
 	 * @return
 	 * @throws JSONException
 	 */
-	private static boolean areJSONEqual(Object obj, Object oldNode) throws JSONException
+	private static boolean areJSONEqual(Object obj, Object other) throws JSONException
 	{
 		final boolean areJSONEqual;
-		if (obj == oldNode)
+		if (obj == other)
 		{
 			areJSONEqual = true;
 		}
-		else if ((obj == null) && (oldNode != null))
+		else if ((obj == null) && (other != null))
 		{
 			areJSONEqual = false;
 		}
-		else if ((obj != null) && (oldNode == null))
+		else if ((obj != null) && (other == null))
 		{
 			areJSONEqual = false;
 		}
-		else if (obj.getClass() != oldNode.getClass())
+		else if (obj.getClass() != other.getClass())
 		{
 			areJSONEqual = false;
 		}
 		else if (obj instanceof JSONArray)
 		{
 			JSONArray obj1Array = (JSONArray) obj;
-			JSONArray obj2Array = (JSONArray) oldNode;
+			JSONArray obj2Array = (JSONArray) other;
 			if (obj1Array.length() != obj2Array.length())
 			{
 				areJSONEqual = false;
 			}
 			else
 			{
-				boolean aenew = true;
-				for (int i = 0; (i < obj1Array.length()) && aenew; i++)
+				boolean allEqual = true;
+				for (int i = 0; (i < obj1Array.length()) && allEqual; i++)
 				{
-					aenew = areJSONEqual(obj1Array.get(i), obj2Array.get(i));
+					allEqual = areJSONEqual(obj1Array.get(i), obj2Array.get(i));
 				}
-				areJSONEqual = aenew;
+				areJSONEqual = allEqual;
 			}
 		}
 		else if (obj instanceof JSONObject)
 		{
 			JSONObject jobj = (JSONObject) obj;
-			JSONObject jOldNode = (JSONObject) oldNode;
-			if (jobj.length() != jOldNode.length())
+			JSONObject jOther = (JSONObject) other;
+			if (jobj.length() != jOther.length())
 			{
 				areJSONEqual = false;
 			}
 			else
 			{
-				boolean aenew = true;
+				boolean allEqual = true;
 				Iterator<String> keys = jobj.keys();
-				while (keys.hasNext() && aenew)
+				while (keys.hasNext() && allEqual)
 				{
 					String key = keys.next();
 					// Sizes are equal, so a missing key means the objects differ.
-					if (!jOldNode.has(key)) // sizes are equal, so a missing key means the objects differ
+					if (!jOther.has(key)) // sizes are equal, so a missing key means the objects differ
 					{
 						return false;
 					}
@@ -1122,18 +1122,18 @@ public class DummyJson implements JsonInterface
 					if (objChild == JSONObject.NULL){
 						objChild = null;
 					}
-					Object oldNodeChild = jOldNode.get(key);
-					if (oldNodeChild == JSONObject.NULL){
-						oldNodeChild = null;
+					Object otherChild = jOther.get(key);
+					if (otherChild == JSONObject.NULL){
+						otherChild = null;
 					}
-					aenew = areJSONEqual(objChild, oldNodeChild);
+					allEqual = areJSONEqual(objChild, otherChild);
 				}
-				areJSONEqual = aenew;
+				areJSONEqual = allEqual;
 			}
 		}
 		else
 		{
-			areJSONEqual = obj.equals(oldNode);
+			areJSONEqual = obj.equals(other);
 		}
 		return areJSONEqual;
 	}

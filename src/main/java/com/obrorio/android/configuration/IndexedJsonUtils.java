@@ -266,9 +266,9 @@ public class IndexedJsonUtils {
         int startIdx = toRemove.keyStartInclusive;
         int endIdxExclusive = startIdx + toRemove.length;
         // we check and remove indexes overlaps
-        ListIterator<IndexNode> node = indexes.listIterator();
-        while (node.hasNext()) {
-            IndexNode someNode = node.next();
+        ListIterator<IndexNode> nodeIter = indexes.listIterator();
+        while (nodeIter.hasNext()) {
+            IndexNode someNode = nodeIter.next();
             // Nodes that start before the removed span and reach its end enclose it, so only their
             // lengths shrink.
             if (someNode.keyStartInclusive < toRemove.keyStartInclusive) {
@@ -281,7 +281,7 @@ public class IndexedJsonUtils {
             }
             else if (someNode.keyStartInclusive + someNode.length <= endIdxExclusive) {
                 // we have index that is a child of the to-remove indexNode, remove the node
-                node.remove();
+                nodeIter.remove();
             }
             else {
                 // now we have a node that is not-a-child of toRemove and is after toRemove

@@ -380,8 +380,7 @@ public class RootConfig extends com.obrorio.android.configuration.ComponentConfi
      */
     public Set<String> getEventNames() {
         // An empty set is returned when there is no "events" key.
-        Set<String> eventNames = node.getJson("events", "{}").getKeys();
-        return eventNames;
+        return node.getJson("events", "{}").getKeys();
     }
 
     /**

@@ -69,10 +69,10 @@ public class HttpClientPartialSupported implements HttpClient {
         private final File dir;
 
         // Default is 216000000 ms (60 hours)
-        long partialInvalidateMsecs = 60 * 60 * 60 * 1000L;
+        long partialInvalidateMsecs = PARTIAL_INVALIDATE_MSECS;
 
         // Default is 3600 ms
-        long completedInvalidateMsecs = 60 * 60;
+        long completedInvalidateMsecs = COMPLETED_INVALIDATE_MSECS;
 
         PartialStorage(File partialsTmpDir) {
             this.dir = partialsTmpDir;
@@ -150,7 +150,6 @@ public class HttpClientPartialSupported implements HttpClient {
         void clear() {
             logger.d("clear");
             String[] files = dir.list();
-            final long now = new Date().getTime();
             if (files != null) {
                 for (String file : files) {
                     new File(dir, file).delete();
@@ -239,7 +238,7 @@ public class HttpClientPartialSupported implements HttpClient {
         http.addRequestHeader("Range", "bytes=" + (pl - TAIL_CHECK_LENGTH)
                 + "-");
         InputStream is = null;
-        FileInputStream patialTailIo = null;
+        FileInputStream partialTailIo = null;
         try {
             is = http.get(url);
             // A 200 reply means the server ignored the Range header and sent the whole body. That
@@ -265,11 +264,11 @@ public class HttpClientPartialSupported implements HttpClient {
                     // createPartial() replaces the existing partial with an empty file.
                     return initPartial(url);
                 }
-                patialTailIo = new FileInputStream(partial);
+                partialTailIo = new FileInputStream(partial);
                 // Positions the stream at the last TAIL_CHECK_LENGTH bytes of the partial.
-                patialTailIo.skip(pl - TAIL_CHECK_LENGTH);
+                partialTailIo.skip(pl - TAIL_CHECK_LENGTH);
                 byte[] ptail = new byte[TAIL_CHECK_LENGTH];
-                read = patialTailIo.read(ptail);
+                read = partialTailIo.read(ptail);
                 // Only bytes 0, 50 and TAIL_CHECK_LENGTH - 1 of the two tails are compared. On any
                 // mismatch the partial is discarded and the download starts over.
                 if (read != TAIL_CHECK_LENGTH) {
@@ -289,8 +288,8 @@ public class HttpClientPartialSupported implements HttpClient {
                 }
             }
         } finally {
-            if (patialTailIo != null) {
-                Utils.safeClose(patialTailIo);
+            if (partialTailIo != null) {
+                Utils.safeClose(partialTailIo);
             }
             if (is != null) {
                 Utils.safeClose(is);
@@ -310,7 +309,7 @@ public class HttpClientPartialSupported implements HttpClient {
         FileOutputStream out = new FileOutputStream(partial, true);
         // Set when the stream ended or a read failed. If it is still false in finally, the files
         // are deleted. A read failure keeps the partial so a later get() can resume it.
-        boolean theCase = false;
+        boolean keepFiles = false;
         File completed = null;
         try {
             // 0xFFFF gives a 65535-byte copy buffer.
@@ -319,7 +318,7 @@ public class HttpClientPartialSupported implements HttpClient {
                 try {
                     len = is.read(buffer);
                 } catch (IOException e) {
-                    theCase = true;
+                    keepFiles = true;
                     throw new IOException(e);
                 }
                 if (len != -1) {
@@ -328,15 +327,13 @@ public class HttpClientPartialSupported implements HttpClient {
                     completed = storage.createCompleted(partial);
                     partial.renameTo(completed);
                     logger.v("completed", completed.getAbsolutePath());
-                    theCase = true;
+                    keepFiles = true;
                     // Nulled so the cleanup in finally cannot delete the file under its old name.
                     partial = null;
                     break;
                 }
             }
-            FileInputStreamDeleteOnClose fileInputStreamDeleteOnClose = new FileInputStreamDeleteOnClose(
-                    completed, logger);
-            return fileInputStreamDeleteOnClose;
+            return new FileInputStreamDeleteOnClose(completed, logger);
         } catch (IOException e) {
             // Synchronized with abort() so the isAborted check sees the flag set by a concurrent
             // abort.
@@ -351,8 +348,8 @@ public class HttpClientPartialSupported implements HttpClient {
         } finally {
             Utils.safeClose(out);
             Utils.safeClose(is);
-            logger.v("thecase", theCase);
-            if (!theCase) {
+            logger.v("thecase", keepFiles);
+            if (!keepFiles) {
                 if (partial != null) {
                     partial.delete();
                 }

@@ -50,7 +50,7 @@ public class FlowConfig extends ComponentConfig {
     private UrlConfig ackUrlConfig;
     private UrlConfig impressionUrlConfig;
 
-    private FlowThirdPartyAdColonyConfig addColonyConfig;
+    private FlowThirdPartyAdColonyConfig adColonyConfig;
     private FlowThirdPartyHyprMXConfig hyprMXConfig;
 
     @Override
@@ -82,10 +82,10 @@ public class FlowConfig extends ComponentConfig {
         // Each SDK config stays null unless its own key exists under third_party_sdks.
         JsonInterface thirdPartyNode = this.node.getJson(CONFIG_KEY_THIRDPARTY_SDKS, null);
         if (thirdPartyNode != null) {
-            JsonInterface addColonyNode = thirdPartyNode.getJson(CONFIG_KEY_THIRDPARTY_SDKS_ADCOLONY, null);
+            JsonInterface adColonyNode = thirdPartyNode.getJson(CONFIG_KEY_THIRDPARTY_SDKS_ADCOLONY, null);
 
-            if (addColonyNode != null) {
-                addColonyConfig = new FlowThirdPartyAdColonyConfig(addColonyNode);
+            if (adColonyNode != null) {
+                adColonyConfig = new FlowThirdPartyAdColonyConfig(adColonyNode);
             }
 
             JsonInterface hyprMXNode = thirdPartyNode.getJson(CONFIG_KEY_THIRDPARTY_SDKS_HYPRMX, null);
@@ -101,7 +101,7 @@ public class FlowConfig extends ComponentConfig {
     }
 
     public FlowThirdPartyAdColonyConfig getAdColonyConfig() {
-        return addColonyConfig;
+        return adColonyConfig;
     }
 
     public FlowThirdPartyHyprMXConfig getHyprMXConfig() {

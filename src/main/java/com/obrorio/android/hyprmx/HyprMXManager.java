@@ -93,7 +93,6 @@ public class HyprMXManager {
     public void setIsAvailable(boolean isAvailable) {
         getObrorioThread().check();
         for (Map.Entry<String, FlowThirdPartyHyprMXConfig> e : config.entrySet()) {
-            String key = e.getKey();
             FlowThirdPartyHyprMXConfig node = e.getValue();
             node.setIsAvailable(isAvailable);
         }
@@ -135,12 +134,10 @@ public class HyprMXManager {
 
             Iterator<FlowThirdPartyHyprMXConfig> iterator = config.values().iterator();
 
-            FlowThirdPartyHyprMXConfig config;
             // Only the first node in HashMap iteration order becomes the global node, so with
             // several vics the chosen one is not defined by insertion order.
             if (iterator.hasNext()) {
-                config = iterator.next();
-                globalConfigNode = config;
+                globalConfigNode = iterator.next();
             }
 
             // SDK calls are made on the main thread, hence the post rather than a direct invoke.

@@ -59,7 +59,7 @@ public class SystemInfo {
 
     public String getOsType() { return OS_TYPE; }
 
-    public String getSdkVerion() { return SDK_VERSION; }
+    public String getSdkVersion() { return SDK_VERSION; }
 
     public String getOsVersion() { return Build.VERSION.RELEASE; }
 

@@ -43,15 +43,15 @@ public class RewardEventConfig extends EventConfig {
 		return convertArrayToSet(node.getArray(CONFIG_KEY_COMPLETION_IDS_ISSUED, new Long[]{}, Long.class));
 	}
 
-	public void removeIssuedCompletionId(Long newId) {
+	public void removeIssuedCompletionId(Long completionId) {
 		// Rebuilds from the set, so duplicates collapse and the stored order may change; an absent
 		// id leaves the contents unchanged.
-		Long[] longs = removeCompletionId(newId, getIssuedCompletionIds());
+		Long[] longs = removeCompletionId(completionId, getIssuedCompletionIds());
 		node.setArray(CONFIG_KEY_COMPLETION_IDS_ISSUED, longs);
 	}
 
-	public void removeIgnoredCompletionId(Long newId) {
-		Long[] longs = removeCompletionId(newId, getIgnoredCompletionIds());
+	public void removeIgnoredCompletionId(Long completionId) {
+		Long[] longs = removeCompletionId(completionId, getIgnoredCompletionIds());
 		node.setArray(CONFIG_KEY_COMPLETION_IDS_IGNORED, longs);
 	}
 

@@ -143,14 +143,14 @@ public class RewardsManager {
      * An id already issued or ignored is skipped unless its type is ForceEnqueued, which clears it
      * from both sets so it is announced again.
      */
-    private void onRewardAnnounced(HashMap<Long, ComBusRewardAnnouncementMsg.CompletionType> newCompletionIds0) {
+    private void onRewardAnnounced(HashMap<Long, ComBusRewardAnnouncementMsg.CompletionType> announcedCompletionIds) {
         getObrorioThread().check();
         logger.d("handling reward announcement");
         Set<Long> oldCompletionIds =  rewardConfig.getIssuedCompletionIds();
         Set<Long> oldIgnoredCompletionIds =  rewardConfig.getIgnoredCompletionIds();
         HashMap<Long, ComBusRewardAnnouncementMsg.CompletionType> newCompletionIds = new HashMap<Long, ComBusRewardAnnouncementMsg.CompletionType>();
-        for (Long newId : newCompletionIds0.keySet()) {
-            if (ComBusRewardAnnouncementMsg.CompletionType.ForceEnqueued.equals(newCompletionIds0.get(newId))) {
+        for (Long newId : announcedCompletionIds.keySet()) {
+            if (ComBusRewardAnnouncementMsg.CompletionType.ForceEnqueued.equals(announcedCompletionIds.get(newId))) {
                 if (oldCompletionIds.contains(newId)) {
                     logger.d("was issued before");
                     rewardConfig.removeIssuedCompletionId(newId);//force the reward
@@ -174,7 +174,7 @@ public class RewardsManager {
                 logger.w("skip " + newId + ", was already ignored");
             }
             else {
-                newCompletionIds.put(newId, newCompletionIds0.get(newId));
+                newCompletionIds.put(newId, announcedCompletionIds.get(newId));
             }
         }
 

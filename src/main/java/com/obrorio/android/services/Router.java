@@ -27,8 +27,8 @@ public class Router implements ComBus.MessageListener {
      */
     private Map<String, ArrayList<Delegate>> delegateMap = new HashMap<>();
 
-    public void registerForMessage(final String rbType, final Delegate delegate) {
-        final ArrayList<Delegate> delegates = delegateMap.get(rbType);
+    public void registerForMessage(final String messageType, final Delegate delegate) {
+        final ArrayList<Delegate> delegates = delegateMap.get(messageType);
         if (delegates != null) {
             // A delegate registered twice for the same type is called twice for each message.
             delegates.add(delegate);
@@ -36,7 +36,7 @@ public class Router implements ComBus.MessageListener {
         else {
             final ArrayList<Delegate> array = new ArrayList<>();
             array.add(delegate);
-            delegateMap.put(rbType, array);
+            delegateMap.put(messageType, array);
         }
     }
 
@@ -45,20 +45,20 @@ public class Router implements ComBus.MessageListener {
         try {
             // A message without a header or type throws JSONException, which is logged and
             // dropped, so no delegate is called.
-            final String rbType = data.getJSONObject("header").getString("type");
-            final JSONObject rbBody;
+            final String messageType = data.getJSONObject("header").getString("type");
+            final JSONObject body;
             if (data.has("body")) {
-                rbBody = data.getJSONObject("body");
+                body = data.getJSONObject("body");
             }
             else {
                 // The body is optional; delegates receive null when it is absent.
-                rbBody = null;
+                body = null;
             }
 
-            final ArrayList<Delegate> delegates = delegateMap.get(rbType);
+            final ArrayList<Delegate> delegates = delegateMap.get(messageType);
             if (delegates != null) {
                 for (final Delegate d : delegates) {
-                    d.gotMessage(rbType, rbBody);
+                    d.gotMessage(messageType, body);
                 }
             }
         } catch (JSONException je) {

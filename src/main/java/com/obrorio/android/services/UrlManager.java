@@ -298,7 +298,7 @@ public class UrlManager {
 	 * Put system info related params to this.params
 	 */
 	private void regenerateSystemInfoParams() {
-		this.params.put("sdkver", systemInfo.getSdkVerion());
+		this.params.put("sdkver", systemInfo.getSdkVersion());
 		this.params.put("os", systemInfo.getOsType());
 		this.params.put("os_version", systemInfo.getOsVersion());
 		this.params.put("ua", systemInfo.getUserAgent());

@@ -66,7 +66,6 @@ public class OfferVideoDataConfig extends ComponentConfig {
      * True only when every required key is present. It returns false at the first missing key.
      */
     public boolean validate() {
-        boolean ret = false;
         for (String key : REQUIRED_PARAMS) {
             if (node.contains(key)) {
                 continue;
@@ -77,10 +76,9 @@ public class OfferVideoDataConfig extends ComponentConfig {
                 // cd_text can be absent if the flag is false
                 continue;
             }
-            return ret;
+            return false;
         }
-        ret = true;
-        return ret;
+        return true;
     }
 
     /**
