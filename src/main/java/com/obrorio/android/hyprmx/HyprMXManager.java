@@ -113,21 +113,14 @@ public class HyprMXManager {
     private void init(final int cycleId, final Activity activity) {
         getObrorioThread().check();
         logger.d("init");
-        // While an offer is on screen, re-init is skipped, but the delayed re-run is still posted
-        // so the polling resumes once the offer is finished.
+        // While an offer is on screen, re-init is skipped, but the delayed re-run below is still
+        // posted so the polling resumes once the offer is finished.
         if (isShowingOffer) {
             logger.d("hyprmx - init - skip while showing offer");
-            ObrorioThread.getInstance().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (HyprMXManager.cycleId == cycleId) {
-                        init(cycleId, activity);
-                    }
-                }
-            }, globalConfigNode.getAvailabilityInterval().intValue() * 1000);
         }
         else if (!isHyprMXInstalled) {
             logger.d("sdk is not found");
+            return;
         }
         else {
             isInitialized = true;
@@ -154,17 +147,17 @@ public class HyprMXManager {
                     }
                 }
             });
-
-            // re-run periodically until a newer config starts another cycle
-            ObrorioThread.getInstance().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (HyprMXManager.cycleId == cycleId) {
-                        init(cycleId, activity);
-                    }
-                }
-            }, globalConfigNode.getAvailabilityInterval().intValue() * 1000);
         }
+
+        // re-run periodically until a newer config starts another cycle
+        ObrorioThread.getInstance().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (HyprMXManager.cycleId == cycleId) {
+                    init(cycleId, activity);
+                }
+            }
+        }, globalConfigNode.getAvailabilityInterval().intValue() * 1000);
     }
 
     /**
